@@ -514,10 +514,11 @@ public class PSBUtil
     }
 
     //Configure PSB connector to correctly send and subscribe to messages
-    private static void setup(Context context)
+    public static void setup(Context context)
     {
-        String endPoint = "msgnode.example";
-        String endPointPort = "8080";
+        //Server host, ports and https come from the rtt.server.* settings, these values by default
+        String endPoint = System.getProperty("rtt.server.host", "msgnode.example");
+        String endPointPort = System.getProperty("rtt.server.port", "8080");
 
         String queueEndPoint = "203.0.113.10";
         String queuePort = "6670";
@@ -525,7 +526,7 @@ public class PSBUtil
         PSB.setContext(context);
         PSB.setDurable(true);
         PSB.setTransportType(Transport.Redis);
-        PSB.setWebsocketPort("443");
+        PSB.setWebsocketPort(System.getProperty("rtt.server.wsPort", "443"));
         PSB.setLogging(false);
         PSB.setRetryCount(10);
 
@@ -538,7 +539,7 @@ public class PSBUtil
         catch(Exception ex){
         }
 
-        PSB.setEndpointAddress(StringHelper.format("http{0}://{1}:{2}/ESB/", "s", endPoint, endPointPort));
+        PSB.setEndpointAddress(StringHelper.format("http{0}://{1}:{2}/ESB/", System.getProperty("rtt.server.secure", "s"), endPoint, endPointPort));
         PSB.setTransportAddress(StringHelper.format("endpoint://guest:PASSWORD_PLACEHOLDER@{0}:{1}/1/", queueEndPoint, queuePort));
         PSB.setClientToken(HttpUtil.getClientToken(context));
     }

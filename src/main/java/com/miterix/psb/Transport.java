@@ -1,0 +1,8 @@
+package com.miterix.psb;
+
+/**
+ * The server's message transport.
+ */
+public enum Transport {
+    Redis
+}
