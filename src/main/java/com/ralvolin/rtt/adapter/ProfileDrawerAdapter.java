@@ -114,7 +114,6 @@ public class ProfileDrawerAdapter extends BaseAdapter {
 
         // Set data to the view based on icon value, title, counts and its visibility
         if (!separator) {
-            itemView.setClickable(true);
             holder.icon.setImageDrawable(mContext.getResources().getDrawable(drawerItem.getIcon()));
             holder.title.setText(drawerItem.getTitle());
             holder.count.setText(Integer.toString(drawerItem.getCount()));

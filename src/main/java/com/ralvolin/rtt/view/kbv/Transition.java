@@ -1,0 +1,8 @@
+package com.ralvolin.rtt.view.kbv;
+
+/**
+ * One transition as a TransitionGenerator hands it out. Nothing in the app makes transitions yet,
+ * so it carries no data.
+ */
+public class Transition {
+}
