@@ -1,0 +1,49 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import com.ralvolin.rtt.model.ProfileModel;
+import com.ralvolin.rtt.util.ProfileUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/** Job 1: a first start, with no number on the SIM, verifies the number by SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneVerificationTest {
+    @BeforeClass
+    public static void firstStart() {
+        System.setProperty("rtt.device.firstStart", "true");
+    }
+
+    private PhoneVerificationActivity enter(String countryCode, String number) {
+        PhoneVerificationActivity screen = startNext(PhoneVerificationActivity.class);
+        ((EditText) screen.findViewById(R.id.country_code)).setText(countryCode);
+        ((EditText) screen.findViewById(R.id.phone_number)).setText(number);
+        screen.findViewById(R.id.confirm_button).performClick();
+        return screen;
+    }
+
+    @Test
+    public void verifiedNumberIsSavedAndRegistered() throws Exception {
+        startMain();
+        enter("+1", "2015550100");
+        SweetAlertDialog confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(SweetAlertDialog.SUCCESS_TYPE, confirm.getAlerType());
+        confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor(() -> !PhoneVerificationActivity.mDialog.isShowing());
+        ProfileModel profile = ProfileUtil.getProfile(app());
+        assertEquals("12015550100", profile.phone);
+        assertEquals("p12015550100", profile.key);
+        assertNotNull(startService());
+        waitFor(() -> post("GetContactsProfiles", "{\"Keys\":[\"p12015550100\"]}").contains("p12015550100"));
+    }
+}
