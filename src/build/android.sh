@@ -45,6 +45,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx com.ralvolin.rtt | paste
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -S "$BASE/src/main/res" "${res_args[@]}" \
+  -A "$BASE/src/main/assets" \
   -I "$FRAMEWORK" \
   --extra-packages "$extra" \
   -J "$TARGET/generated-sources/r" \

@@ -1,0 +1,39 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvolin.rtt.adapter.ContactAdapter;
+import com.ralvolin.rtt.util.ProfileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** Job 4: favorites picked from the drawer are saved in the profile, on the server and in the drawer count. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+    @Test
+    public void selectedFavoriteIsSaved() throws Exception {
+        MainActivity main = startMain();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        shadowOf(drawer).performItemClick(2); // the header, contacts, favorites
+        ContactActivity favorites = startNext(ContactActivity.class);
+        ListView list = favorites.findViewById(R.id.dynamic_listview);
+        waitFor(() -> list.getChildCount() == 5);
+        list.getChildAt(1).findViewById(R.id.image).performClick(); // Bruno Keller
+        waitFor(() -> ((ContactAdapter) list.getAdapter()).getContacts().get(1).selected); // once the avatar flipped
+        ((Toolbar) favorites.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save_selection, 0);
+        assertEquals(Arrays.asList("p12015550102"), ProfileUtil.getProfile(app()).favorites);
+        waitFor(() -> post("GetProfileFriends", "{\"key\":\"p12015550100\"}").contains("p12015550102"));
+        TextView count = drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.drawer_count);
+        assertEquals("1", count.getText().toString());
+    }
+}
