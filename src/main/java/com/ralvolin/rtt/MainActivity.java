@@ -216,8 +216,16 @@ public class MainActivity extends AppCompatActivity {
         mDrawerAdapter.refresh(getDrawerItems(profile));
     }
 
+    /**
+     * Called from PSB subscription threads too (group chats made or changed by others).
+     */
     public void updateGroupChatCount() {
-        updateDrawerList(ProfileUtil.getProfile(this));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateDrawerList(ProfileUtil.getProfile(MainActivity.this));
+            }
+        });
     }
 
     private void setupConversationList() {

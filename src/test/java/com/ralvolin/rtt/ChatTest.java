@@ -1,0 +1,71 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.ralvolin.rtt.model.ChatMessage;
+import com.ralvolin.rtt.model.ChatMessageManager;
+import com.ralvolin.rtt.util.ContactUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: a chat with a registered contact, typed in real time and answered, through PSBUtil. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static final String OWN = "p12015550100";
+    private static final String PEER = "p12015550101";
+
+    private static boolean shows(ChatActivity chat, String text) {
+        for (ChatMessage message : chat.getChatMessageAdapter().getMessages()) {
+            if (text.equals(message.message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void typedTextReachesPeerAndReplyIsShownAndStored() throws Exception {
+        server();
+        post("AddOrUpdateProfile", "{\"key\":\"" + PEER + "\",\"name\":\"Alice Moreau\",\"phone\":\"12015550101\"}");
+        PsbPeer peer = new PsbPeer(PEER);
+        peer.subscribe("NowSendMessage" + PEER);
+        MainActivity main = startMain();
+        waitFor(() -> ContactUtil.getContactByKey(app(), PEER) != null && ContactUtil.getContactByKey(app(), PEER).added);
+        ContactUtil.launchChat(main, ContactUtil.getContactByKey(app(), PEER));
+        ChatActivity chat = startNext(ChatActivity.class);
+
+        EditText compose = chat.findViewById(R.id.text_message);
+        compose.setText("Hel");
+        compose.setText("Hello Alice");
+        waitFor(() -> peer.find("message", "Hello Alice") != null);
+        JsonObject typed = peer.find("message", "Hello Alice");
+        assertEquals("InProgress", typed.get("bubbleType").getAsString());
+        assertEquals(OWN, typed.get("sourcePhone").getAsString());
+        assertNotNull(peer.find("message", "Hel"));
+
+        JsonObject reply = typed.deepCopy();
+        reply.addProperty("message", "Hi there");
+        reply.addProperty("messageid", "reply-1");
+        reply.addProperty("sourcePhone", PEER);
+        reply.addProperty("targetPhone", OWN);
+        PsbPeer.publish("NowSendMessage" + OWN, reply);
+        waitFor(() -> shows(chat, "Hi there"));
+
+        chat.onBackPressed();
+        waitFor(() -> {
+            for (ChatMessage stored : new ChatMessageManager(app(), PEER).loadMessages()) {
+                if ("reply-1".equals(stored.messageid) && stored.other) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        peer.close();
+    }
+}

@@ -1,0 +1,84 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.ralvolin.rtt.model.ContactModel;
+import com.ralvolin.rtt.model.GroupChatModel;
+import com.ralvolin.rtt.util.ContactUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Job 5: a group chat created from the drawer reaches its members. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+    static final String ALICE = "p12015550101";
+
+    /** The row of the list showing the name in its textId view, or null. */
+    static View row(ViewGroup list, int textId, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null && name.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createdGroupIsStoredAndStartMessageReachesMember() throws Exception {
+        server();
+        post("AddOrUpdateProfile", "{\"key\":\"" + ALICE + "\",\"name\":\"Alice Moreau\",\"phone\":\"12015550101\"}");
+        PsbPeer alice = new PsbPeer(ALICE);
+        alice.subscribe("NowStartGroupChatMessage" + ALICE);
+        MainActivity main = startMain();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        shadowOf(drawer).performItemClick(drawer.getHeaderViewsCount() + 2);
+        ContactActivity contacts = startNext(ContactActivity.class);
+
+        ListView list = contacts.findViewById(R.id.dynamic_listview);
+        waitFor(() -> ContactUtil.getContactByKey(app(), ALICE) != null && ContactUtil.getContactByKey(app(), ALICE).added);
+        ContactModel alicePhone = ContactUtil.getContactByKey(app(), ALICE);
+
+        contacts.findViewById(R.id.fab).performClick();
+        MaterialDialog name = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
+        name.getInputEditText().setText("Trip");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the rows are bound again, now for selection, on the next layout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        row(list, R.id.text, "Alice Moreau").findViewById(R.id.image).performClick();
+        waitFor(() -> alicePhone.selected);
+
+        Toolbar toolbar = contacts.findViewById(R.id.toolbar);
+        contacts.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_save_selection));
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+
+        waitFor(() -> alice.find("name", "Trip") != null);
+        JsonObject start = alice.find("name", "Trip");
+        assertEquals(ALICE, start.get("targetPhone").getAsString());
+        assertEquals("p12015550100", start.get("ownerKey").getAsString());
+        ContactModel group = GroupChatModel.get(app(), start.get("key").getAsString());
+        assertEquals("Trip", group.name);
+        assertEquals(2, group.contacts.size());
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(group.key, startNext(ChatActivity.class).getContact().key);
+        alice.close();
+    }
+}

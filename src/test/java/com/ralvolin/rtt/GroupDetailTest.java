@@ -1,0 +1,110 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ralvolin.rtt.adapter.GroupContactManagerAdapter;
+import com.ralvolin.rtt.model.ContactInfo;
+import com.ralvolin.rtt.model.ContactInfo.ContactState;
+import com.ralvolin.rtt.model.ContactModel;
+import com.ralvolin.rtt.model.GroupChatModel;
+import com.ralvolin.rtt.util.ContactUtil;
+import com.ralvolin.rtt.util.HttpUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/** Job 9: the owner removes a member in GroupDetailActivity; a member's leave is applied by the app. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupDetailTest {
+    private static final String OWN = "p12015550100";
+    private static final String ALICE = "p12015550101";
+    private static final String BRUNO = "p12015550102";
+
+    private static boolean hasMember(ContactModel group, String key) {
+        for (ContactInfo info : group.contacts) {
+            if (key.equals(info.key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void ownerRemovesMemberAndAppAppliesMembersUpdate() throws Exception {
+        server();
+        post("AddOrUpdateProfile", "{\"key\":\"" + ALICE + "\",\"name\":\"Alice Moreau\",\"phone\":\"12015550101\"}");
+        post("AddOrUpdateProfile", "{\"key\":\"" + BRUNO + "\",\"name\":\"Bruno Keller\",\"phone\":\"12015550102\"}");
+        PsbPeer bruno = new PsbPeer(BRUNO);
+        bruno.subscribe("NowGroupChatUpdateMessage" + BRUNO);
+        startMain();
+        waitFor(() -> ContactUtil.getContactByKey(app(), BRUNO) != null && ContactUtil.getContactByKey(app(), BRUNO).added);
+
+        // a group this app made earlier (GroupChatTest covers making one)
+        ContactModel group = new ContactModel();
+        group.key = OWN + "g1";
+        group.name = "Trip";
+        group.isgroupchat = true;
+        group.added = true;
+        group.ownerKey = OWN;
+        group.ownerName = "Olivia Owner";
+        group.createDate = new Date();
+        group.avatar = "assets://img/ic_launcher.png";
+        group.contacts = new ArrayList<>();
+        group.contacts.add(new ContactInfo("Alice Moreau", ALICE, ContactState.None, "", "", OWN));
+        group.contacts.add(new ContactInfo("Bruno Keller", BRUNO, ContactState.None, "", "", OWN));
+        group.contacts.add(new ContactInfo("Olivia Owner", OWN, ContactState.None, "", "", OWN));
+        GroupChatModel.addOrUpdate(app(), group);
+        Intent intent = new Intent(app(), GroupDetailActivity.class).putExtra("groupchat", HttpUtil.gson.toJson(group));
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get();
+
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        detail.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_group_add_contact));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof MaterialDialog);
+        MaterialDialog members = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = members.getCustomView().findViewById(R.id.dynamic_listview);
+        waitFor(() -> GroupChatTest.row(list, R.id.contact_title, "Bruno Keller") != null);
+        GroupChatTest.row(list, R.id.contact_title, "Bruno Keller").findViewById(R.id.contact_image).performClick();
+        ContactModel brunoRow = ((GroupContactManagerAdapter) list.getAdapter()).getContacts().stream()
+                .filter(c -> BRUNO.equals(c.key)).findFirst().get();
+        waitFor(() -> !brunoRow.selected);
+        members.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> bruno.find("key", group.key) != null);
+        JsonObject removal = bruno.find("key", group.key);
+        boolean brunoRemoved = false;
+        for (JsonElement info : removal.getAsJsonArray("contactKeys")) {
+            brunoRemoved |= BRUNO.equals(info.getAsJsonObject().get("key").getAsString())
+                    && "Remove".equals(info.getAsJsonObject().get("state").getAsString());
+        }
+        assertTrue(brunoRemoved);
+        waitFor(() -> !hasMember(GroupChatModel.get(app(), group.key), BRUNO));
+
+        // Alice leaves: her app sends the update to the other members, this one among them
+        String leave = "{\"name\":\"Trip\",\"ownerKey\":\"" + OWN + "\",\"ownerName\":\"Olivia Owner\",\"key\":\"" + group.key
+                + "\",\"contactKeys\":[{\"name\":\"Alice Moreau\",\"key\":\"" + ALICE + "\",\"state\":\"Leave\"},"
+                + "{\"name\":\"Olivia Owner\",\"key\":\"" + OWN + "\",\"state\":\"None\"}],"
+                + "\"avatar\":\"assets://img/ic_launcher.png\",\"targetPhone\":\"" + OWN + "\","
+                + "\"source\":{\"name\":\"Alice Moreau\",\"key\":\"" + ALICE + "\"}}";
+        PsbPeer.publish("NowGroupChatUpdateMessage" + OWN, JsonParser.parseString(leave).getAsJsonObject());
+        waitFor(() -> !hasMember(GroupChatModel.get(app(), group.key), ALICE));
+        waitFor(() -> "1".equals(((TextView) detail.findViewById(R.id.group_member_count)).getText().toString()));
+        bruno.close();
+    }
+}
