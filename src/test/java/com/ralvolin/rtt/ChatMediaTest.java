@@ -1,0 +1,90 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.google.gson.JsonObject;
+import com.ralvolin.rtt.adapter.DialogPopupAdapter;
+import com.ralvolin.rtt.model.ChatMessage;
+import com.ralvolin.rtt.util.ContactUtil;
+import com.ralvolin.rtt.util.UriUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 7: a file sent from the chat is uploaded; one received with a message is downloaded. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+    private static final String ALICE = "p12015550101";
+
+    @Test
+    public void fileIsUploadedFromChatAndReceivedOneDownloaded() throws Exception {
+        server();
+        post("AddOrUpdateProfile", "{\"key\":\"" + ALICE + "\",\"name\":\"Alice Moreau\",\"phone\":\"12015550101\"}");
+        PsbPeer peer = new PsbPeer(ALICE);
+        peer.subscribe("NowSendMessage" + ALICE);
+        MainActivity main = startMain();
+        ContactUtil.updateContactReferences(main, null);
+        waitFor(() -> ContactUtil.getContactByKey(main, ALICE).added);
+        ContactUtil.launchChat(main, ContactUtil.getContactByKey(main, ALICE));
+        ChatActivity chat = startNext(ChatActivity.class);
+
+        // attach -> "send file" -> the picker answers with a file
+        chat.findViewById(R.id.attach_image_button).performClick();
+        GridView choices = findPopup(chat.getWindow().getDecorView());
+        choices.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        byte[] bytes = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        File file = new File(app().getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), bytes);
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        // Alice gets the message and downloads the same bytes from its content address
+        waitFor(() -> !peer.received.isEmpty());
+        JsonObject sent = peer.received.get(0);
+        JsonObject content = sent.getAsJsonArray("contents").get(0).getAsJsonObject();
+        assertEquals("notes.txt", content.get("name").getAsString());
+        assertArrayEquals(bytes, new URL(content.get("uri").getAsString()).openStream().readAllBytes());
+
+        // and sends it back: it is downloaded into the storage folder and shown
+        sent.addProperty("messageid", "back-1");
+        sent.addProperty("sourcePhone", ALICE);
+        sent.addProperty("targetPhone", "p12015550100");
+        PsbPeer.publish("NowSendMessagep12015550100", sent);
+        waitFor(() -> chat.getChatMessageAdapter().getMessages().size() == 2);
+        ChatMessage shown = chat.getChatMessageAdapter().getMessages().get(1);
+        File downloaded = new File(UriUtil.getNowStorageDirectory("Documents"), "notes.txt");
+        assertEquals(Uri.fromFile(downloaded).toString(), shown.getContent().localUri);
+        assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
+        peer.close();
+    }
+
+    private static GridView findPopup(View view) {
+        if (view instanceof GridView && ((GridView) view).getAdapter() instanceof DialogPopupAdapter) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView found = findPopup(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

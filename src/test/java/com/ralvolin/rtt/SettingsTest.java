@@ -1,0 +1,53 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.ralvolin.rtt.fragment.NowPreferenceFragment;
+import com.ralvolin.rtt.model.ProfileModel;
+import com.ralvolin.rtt.util.ProfileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 10: settings, opened from the drawer: a new name is saved and sent; the screenshot option stays unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Test
+    public void nameIsSavedAndSentAndScreenshotPurchaseEndsUnpaid() throws Exception {
+        MainActivity main = startMain();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 5, 5);
+        SettingActivity settings = startNext(SettingActivity.class);
+        NowPreferenceFragment prefs = (NowPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.root_setting);
+
+        prefs.findPreference("prefProfileName").performClick(prefs.getPreferenceScreen());
+        MaterialDialog dialog = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getInputEditText().setText("Olivia Renamed");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView header = drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.header_name);
+        waitFor(() -> "Olivia Renamed".equals(header.getText().toString()));
+        assertEquals("Olivia Renamed", prefs.findPreference("prefProfileName").getSummary());
+        assertTrue(post("GetContactsProfiles", "{\"Keys\":[\"p12015550100\"]}").contains("Olivia Renamed"));
+
+        // the billing stand-in answers unpaid: the option stays unpaid, unchecked and looks disabled
+        CheckBoxPreference screenshots = (CheckBoxPreference) prefs.findPreference("prefDisableScreenshot");
+        screenshots.performClick(prefs.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileModel profile = ProfileUtil.getProfile(app());
+        assertFalse(profile.paidedForDisableScreenshot);
+        assertTrue(profile.allowScreenShot);
+        assertFalse(screenshots.isChecked());
+        assertFalse(screenshots.getView(null, drawer).findViewById(android.R.id.title).isEnabled());
+    }
+}

@@ -1,0 +1,80 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvolin.rtt.model.ChatMessage;
+import com.ralvolin.rtt.model.ChatMessageContent;
+import com.ralvolin.rtt.model.ContactModel;
+import com.ralvolin.rtt.util.ChatMessageUtil;
+import com.ralvolin.rtt.util.ContactUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.GregorianCalendar;
+
+/** Job 8: the chat's stored media, opened from its menu, grouped by month, newest first. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedMediaTest {
+    private static ChatMessage stored(ContactModel contact, String id, int month, int day, String file) {
+        ChatMessage message = new ChatMessage(file == null ? "just text" : "", true, ChatMessage.ChatBubbleType.Received);
+        message.messageid = id;
+        message.sourcePhone = contact.key;
+        message.date = new GregorianCalendar(2024, month, day).getTime();
+        if (file != null) {
+            ChatMessageContent content = new ChatMessageContent();
+            content.contentType = ChatMessageContent.ChatMessageContentType.Document;
+            content.name = file;
+            content.uri = "http://127.0.0.1:18080/Files/1/" + file;
+            content.size = 2048L;
+            message.contents.add(content);
+        }
+        ChatMessageUtil.commit(app(), message, contact);
+        return message;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void storedMediaIsGroupedByMonth() throws Exception {
+        MainActivity main = startMain();
+        boolean[] merged = new boolean[1];
+        ContactUtil.updateContactReferences(main, contacts -> merged[0] = true);
+        waitFor(() -> merged[0]);
+        ContactModel alice = ContactUtil.getContactByKey(app(), "p12015550101");
+        stored(alice, "m1", 1, 20, "plan.pdf");
+        stored(alice, "m2", 2, 3, "budget.xlsx");
+        stored(alice, "m3", 2, 28, "minutes.txt");
+        stored(alice, "m4", 2, 29, null);
+
+        ContactUtil.launchChat(main, alice);
+        ChatActivity chat = startNext(ChatActivity.class);
+        waitFor(() -> chat.getChatMessageManager().getMessagesMap().size() == 4);
+        shadowOf(chat).clickMenuItem(R.id.action_chat_shared_media);
+        SharedMediaActivity media = startNext(SharedMediaActivity.class);
+
+        GridView grid = media.findViewById(R.id.shared_media_grid);
+        ListAdapter groups = grid.getAdapter();
+        assertEquals(2, groups.getCount());
+        View march = groups.getView(0, null, grid);
+        assertEquals("Mar 2024", text(march, R.id.shared_month_year));
+        assertEquals("2 files", text(march, R.id.shared_file_count));
+        ListAdapter marchFiles = ((ListView) march.findViewById(R.id.dynamic_listview)).getAdapter();
+        assertEquals("minutes.txt", ((ChatMessage) marchFiles.getItem(0)).getContent().name);
+        assertEquals("budget.xlsx", ((ChatMessage) marchFiles.getItem(1)).getContent().name);
+        View february = groups.getView(1, null, grid);
+        assertEquals("Feb 2024", text(february, R.id.shared_month_year));
+        assertEquals("1 file", text(february, R.id.shared_file_count));
+    }
+}
