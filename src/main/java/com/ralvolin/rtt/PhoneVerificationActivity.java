@@ -84,8 +84,8 @@ public class PhoneVerificationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 boolean isValidPhoneNumber;
-                // Drops the leading "+". For example, "+44" becomes "44".
-                String countryCode = mCountryCode.getText().toString().substring(1);
+                // Drops the leading "+". For example, "+44" becomes "44"; an emptied field stays empty.
+                String countryCode = mCountryCode.getText().toString().replaceFirst("^\\+", "");
                 String phoneNumber = mPhoneNumber.getText().toString();
                 String validPhoneNumber = ContactUtil.regexFixPhone(phoneNumber);
                 // Validation uses country code plus number, while the SMS below goes to the number
