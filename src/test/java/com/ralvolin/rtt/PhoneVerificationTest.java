@@ -3,6 +3,7 @@ package com.ralvolin.rtt;
 import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
 
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.ralvolin.rtt.model.ProfileModel;
@@ -11,8 +12,11 @@ import com.ralvolin.rtt.util.ProfileUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -24,8 +28,7 @@ public class PhoneVerificationTest {
         System.setProperty("rtt.device.firstStart", "true");
     }
 
-    private PhoneVerificationActivity enter(String countryCode, String number) {
-        PhoneVerificationActivity screen = startNext(PhoneVerificationActivity.class);
+    private PhoneVerificationActivity enter(PhoneVerificationActivity screen, String countryCode, String number) {
         ((EditText) screen.findViewById(R.id.country_code)).setText(countryCode);
         ((EditText) screen.findViewById(R.id.phone_number)).setText(number);
         screen.findViewById(R.id.confirm_button).performClick();
@@ -35,7 +38,7 @@ public class PhoneVerificationTest {
     @Test
     public void verifiedNumberIsSavedAndRegistered() throws Exception {
         startMain();
-        enter("+1", "2015550100");
+        enter(startNext(PhoneVerificationActivity.class), "+1", "2015550100");
         SweetAlertDialog confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(SweetAlertDialog.SUCCESS_TYPE, confirm.getAlerType());
         confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
@@ -45,5 +48,27 @@ public class PhoneVerificationTest {
         assertEquals("p12015550100", profile.key);
         assertNotNull(startService());
         waitFor(() -> post("GetContactsProfiles", "{\"Keys\":[\"p12015550100\"]}").contains("p12015550100"));
+    }
+
+    /** Confirms on a fresh verification screen; the number is refused and no SMS goes out. */
+    private void refused(String countryCode, String number) {
+        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+        Object sent = sms.getLastSentMultipartTextMessageParams();
+        enter(Robolectric.buildActivity(PhoneVerificationActivity.class).setup().get(), countryCode, number);
+        SweetAlertDialog error = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(SweetAlertDialog.ERROR_TYPE, error.getAlerType());
+        assertSame(sent, sms.getLastSentMultipartTextMessageParams());
+        assertFalse(PhoneVerificationActivity.mDialog.isShowing());
+    }
+
+    @Test
+    public void tooShortNumberIsRefused() {
+        refused("+1", "1234");
+    }
+
+    @Test
+    public void emptyFieldsAreRefused() {
+        refused("+1", "");
+        refused("", "2015550100");
     }
 }

@@ -1,0 +1,60 @@
+package com.ralvolin.rtt;
+
+import static com.ralvolin.rtt.TestHost.*;
+import static org.junit.Assert.*;
+
+import com.miterix.psb.PSB;
+import com.ralvolin.rtt.model.ChatMessage;
+import com.ralvolin.rtt.stubs.server.StubServer;
+import com.ralvolin.rtt.util.PSBUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The PSB websocket's keepalive answer, and its reconnect after the server drops it. */
+@RunWith(RobolectricTestRunner.class)
+public class WebsocketConnectorTest {
+    private static final String TOPIC = ChatMessage.NAME + "p12015550199";
+    private static StubServer server;
+    private final List<String> received = new CopyOnWriteArrayList<>();
+
+    /** A server of its own, with a keepalive every 200 ms; PSB set up and subscribed as the app does. */
+    private void subscribe() throws Exception {
+        if (server == null) {
+            try (ServerSocket http = new ServerSocket(0); ServerSocket ws = new ServerSocket(0)) {
+                System.setProperty("rtt.server.port", String.valueOf(http.getLocalPort()));
+                System.setProperty("rtt.server.wsPort", String.valueOf(ws.getLocalPort()));
+            }
+            System.setProperty("rtt.server.host", "127.0.0.1");
+            System.setProperty("rtt.server.secure", "");
+            server = StubServer.start(Integer.getInteger("rtt.server.port"), Integer.getInteger("rtt.server.wsPort"), 200);
+        }
+        PSBUtil.setup(app());
+        PSB.subscribe(TOPIC, ChatMessage.class, (ChatMessage message) -> received.add(message.message));
+    }
+
+    private void publish(String text) throws Exception {
+        PSB.publish(TOPIC, new ChatMessage(text, false, ChatMessage.ChatBubbleType.Completed));
+        waitFor(() -> received.contains(text));
+    }
+
+    @Test
+    public void keepAliveIsAnswered() throws Exception {
+        subscribe();
+        int answers = server.keepAliveAnswers();
+        waitFor(() -> server.keepAliveAnswers() > answers);
+    }
+
+    @Test
+    public void droppedSocketReconnectsWithItsSubscriptions() throws Exception {
+        subscribe();
+        publish("before the drop");
+        server.dropConnections();
+        publish("after the drop");
+    }
+}
