@@ -166,7 +166,8 @@ public class HttpUtil {
         return connection;
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /** Copies in to out and closes in. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int read;

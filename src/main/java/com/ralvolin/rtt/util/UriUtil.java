@@ -168,17 +168,8 @@ public class UriUtil {
     }
 
     public static byte[] uriToBytes(Context context, Uri uri) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
+        HttpUtil.copy(context.getContentResolver().openInputStream(uri), out);
         return out.toByteArray();
     }
 
