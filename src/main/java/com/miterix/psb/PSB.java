@@ -157,24 +157,12 @@ public final class PSB {
         return onProtocolOpen;
     }
 
-    public static void setOnProtocolOpen(PSBActionCallback callback) {
-        onProtocolOpen = callback;
-    }
-
     public static PSBActionCallback getOnProtocolClose() {
         return onProtocolClose;
     }
 
-    public static void setOnProtocolClose(PSBActionCallback callback) {
-        onProtocolClose = callback;
-    }
-
     public static PSBActionCallback getOnProtocolRetry() {
         return onProtocolRetry;
-    }
-
-    public static void setOnProtocolRetry(PSBActionCallback callback) {
-        onProtocolRetry = callback;
     }
 
     /**
