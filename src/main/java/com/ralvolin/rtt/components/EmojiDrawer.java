@@ -79,12 +79,15 @@ public class EmojiDrawer extends LinearLayout {
     }
 
     /**
-     * Height in pixels the panel takes when shown.
+     * Height in pixels the panel takes when shown; 0 (no keyboard height known yet) keeps the
+     * layout's height.
      */
     public void setKeyboardHeight(int height) {
-        ViewGroup.LayoutParams params = getLayoutParams();
-        params.height = height;
-        setLayoutParams(params);
+        if (height > 0) {
+            ViewGroup.LayoutParams params = getLayoutParams();
+            params.height = height;
+            setLayoutParams(params);
+        }
     }
 
     public void show() {
