@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.ralvolin.rtt.R;
 
 import java.lang.reflect.Field;
 
@@ -40,9 +41,13 @@ public class ImageUtil {
             .considerExifParams(true)
             .build();
 
+    /**
+     * An avatar that can't be loaded (e.g. a profile card without a photo) shows the blank profile.
+     */
     private static final DisplayImageOptions roundImageOptions = new DisplayImageOptions.Builder()
             .cloneFrom(imageOptions)
             .displayer(new CircleBitmapDisplayer())
+            .showImageOnFail(R.drawable.blank_profile)
             .build();
 
     /**
