@@ -4,6 +4,7 @@ import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
 
 /** The chat database: what leaving a chat commits, and what opening it loads again. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +110,7 @@ public class ChatDatabaseTest {
         ChatMessageContent content = new ChatMessageContent();
         content.contentType = ChatMessageContent.ChatMessageContentType.Image;
         content.uri = "http://127.0.0.1:" + StartApp.HTTP_PORT + "/Files/1/" + name;
-        content.localUri = app().getFilesDir() + "/" + name;
+        content.localUri = Uri.fromFile(new File(app().getFilesDir(), name)).toString(); // as downloads store it
         content.downloaded = downloaded;
         content.size = 1536L;
         message.contents.add(content);
@@ -118,11 +121,14 @@ public class ChatDatabaseTest {
     @Test
     public void receivedMediaIsShownToDownloadUnlessItsFileIsGone() throws Exception {
         openChat().onBackPressed();
+        assertTrue(new File(app().getFilesDir(), "kept.jpg").createNewFile());
+        ChatMessage kept = media("kept.jpg", true);
         ChatMessage gone = media("gone.jpg", true);
         ChatMessage offered = media("offered.jpg", false);
-        waitFor(() -> stored(gone.messageid) != null && stored(offered.messageid) != null);
+        waitFor(() -> stored(kept.messageid) != null && stored(gone.messageid) != null && stored(offered.messageid) != null);
         ChatActivity chat = openChat();
         ChatMessageAdapter adapter = chat.getChatMessageAdapter();
+        assertNotNull(adapter.getMessageById(kept.messageid));
         assertNull(adapter.getMessageById(gone.messageid));
         int row = adapter.getMessageById(offered.messageid).index;
         TextView offer = adapter.getView(row, null, chat.findViewById(R.id.message_list)).findViewById(R.id.bubble_downloading_text);

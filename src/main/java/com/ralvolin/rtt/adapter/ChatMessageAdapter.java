@@ -197,8 +197,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
             if (m.getMessageType() == ChatMessage.ChatMessageType.Media) {
                 ChatMessageContent content = m.getContent();
                 if (content.downloaded) {
-                    // localUri is treated as a plain file path here.
-                    File f = new File(content.localUri);
+                    // localUri is a file Uri (as downloads store it) or a plain file path.
+                    File f = new File(Uri.parse(content.localUri).getPath());
                     if (!f.exists()) {
                         add = false;
                     }
