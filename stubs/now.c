@@ -4,7 +4,7 @@
  * getCKey derive printable bytes [A-Za-z0-9] from their argument alone, with a public mixing
  * (FNV-1a over the argument, then per position a murmur3 finaliser), each with its own seed: the
  * same argument always gives the same bytes, at least as many as the argument has (32 at least).
- * getDKey, which no caller uses, is derived the same way from an empty argument.
+ * getDKey is left out: no caller uses it.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -46,14 +46,6 @@ static jbyteArray derive_array(JNIEnv *env, jstring input, uint32_t seed)
     (*env)->SetByteArrayRegion(env, result, 0, len, out);
     free(out);
     return result;
-}
-
-JNIEXPORT jstring JNICALL Java_com_ralvolin_rtt_util_NowJNI_getDKey(JNIEnv *env, jobject self)
-{
-    char out[33];
-    derive("", 0, 1u, (jbyte *) out, 32);
-    out[32] = 0;
-    return (*env)->NewStringUTF(env, out);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_ralvolin_rtt_util_NowJNI_getDbKey(JNIEnv *env, jobject self, jstring mykey)
