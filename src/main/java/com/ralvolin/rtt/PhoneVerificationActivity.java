@@ -87,9 +87,8 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                 // Drops the leading "+". For example, "+44" becomes "44"; an emptied field stays empty.
                 String countryCode = mCountryCode.getText().toString().replaceFirst("^\\+", "");
                 String phoneNumber = mPhoneNumber.getText().toString();
-                String validPhoneNumber = ContactUtil.regexFixPhone(phoneNumber);
-                // Validation uses country code plus number, while the SMS below goes to the number
-                // without the country code.
+                String validPhoneNumber = "+" + ContactUtil.regexFixPhone(countryCode + phoneNumber);
+                // Validation uses country code plus number, the number the SMS below goes to.
                 String verifyNumber = ContactUtil.regexFixPhone(countryCode + phoneNumber);
                 isValidPhoneNumber = ContactUtil.isValidPhoneNumberForCountry(PhoneVerificationActivity.this, countryCode, verifyNumber);
                 if (isValidPhoneNumber) {

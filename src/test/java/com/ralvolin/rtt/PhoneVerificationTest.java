@@ -2,7 +2,9 @@ package com.ralvolin.rtt;
 
 import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -48,6 +50,18 @@ public class PhoneVerificationTest {
         assertEquals("p12015550100", profile.key);
         assertNotNull(startService());
         waitFor(() -> post("GetContactsProfiles", "{\"Keys\":[\"p12015550100\"]}").contains("p12015550100"));
+    }
+
+    @Test
+    public void smsGoesToTheNumberWithItsCountryCode() throws Exception {
+        startMain();
+        // this phone's number under another country code: the SMS goes there, not to this phone
+        enter(startNext(PhoneVerificationActivity.class), "+44", "2015550100");
+        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+        assertEquals("+442015550100", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PhoneVerificationActivity.mDialog.isShowing());
     }
 
     /** Confirms on a fresh verification screen; the number is refused and no SMS goes out. */
