@@ -3,8 +3,8 @@
  * not served by Maven Central. Only the members the app calls; the dialog is a framework
  * android.app.AlertDialog whose buttons are the framework's own, and the title, icon, custom view,
  * list and input field are handed on to it.
- * The positive button stays enabled whatever the input holds: the callers check empty and too long
- * input themselves in onPositive; inputMaxLength shows a count that takes the given colour when over.
+ * As in the library, the positive button is disabled while the input is empty (unless allowEmptyInput)
+ * or longer than inputMaxLength; inputMaxLength shows a count that takes the given colour when over.
  */
 package com.afollestad.materialdialogs;
 
@@ -141,6 +141,18 @@ public class MaterialDialog extends AlertDialog {
                 }
             });
         }
+        if (inputEditText != null && getButton(BUTTON_POSITIVE) != null) {
+            TextWatcher watcher = new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                public void afterTextChanged(Editable s) {
+                    getButton(BUTTON_POSITIVE).setEnabled((builder.allowEmptyInput || s.length() > 0)
+                            && (builder.inputMaxLength <= 0 || s.length() <= builder.inputMaxLength));
+                }
+            };
+            inputEditText.addTextChangedListener(watcher);
+            watcher.afterTextChanged(inputEditText.getText());
+        }
     }
 
     private void onButton(int which) {
@@ -231,6 +243,7 @@ public class MaterialDialog extends AlertDialog {
         private CharSequence inputHint;
         private CharSequence inputPrefill;
         private InputCallback inputCallback;
+        private boolean allowEmptyInput;
         private int inputMaxLength;
         private int inputMaxLengthColor;
 
@@ -330,6 +343,7 @@ public class MaterialDialog extends AlertDialog {
             this.inputHint = hint;
             this.inputPrefill = prefill;
             this.inputCallback = callback;
+            this.allowEmptyInput = allowEmptyInput;
             return this;
         }
 

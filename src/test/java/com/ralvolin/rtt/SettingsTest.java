@@ -33,6 +33,11 @@ public class SettingsTest {
 
         prefs.findPreference("prefProfileName").performClick(prefs.getPreferenceScreen());
         MaterialDialog dialog = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
+        // an empty name or one over 35 characters can't be confirmed
+        dialog.getInputEditText().setText("");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        dialog.getInputEditText().setText("x".repeat(36));
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog.getInputEditText().setText("Olivia Renamed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView header = drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.header_name);
