@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.widget.ListView;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 10: settings, opened from the drawer: a new name is saved and sent; the screenshot option stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +49,15 @@ public class SettingsTest {
         assertEquals("Olivia Renamed", prefs.findPreference("prefProfileName").getSummary());
         assertTrue(post("GetContactsProfiles", "{\"Keys\":[\"p12015550100\"]}").contains("Olivia Renamed"));
 
-        // the billing stand-in answers unpaid: the option stays unpaid, unchecked and looks disabled
+        // the billing stand-in answers unpaid: the option stays unpaid, unchecked and looks disabled,
+        // and the click changes no setting (so nothing is sent)
+        List<String> changed = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (sp, key) -> changed.add(key);
+        prefs.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
         CheckBoxPreference screenshots = (CheckBoxPreference) prefs.findPreference("prefDisableScreenshot");
         screenshots.performClick(prefs.getPreferenceScreen());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), changed);
         ProfileModel profile = ProfileUtil.getProfile(app());
         assertFalse(profile.paidedForDisableScreenshot);
         assertTrue(profile.allowScreenShot);

@@ -6,7 +6,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * CheckBoxPreference that can look disabled while it stays enabled, so it still takes clicks.
+ * CheckBoxPreference that can look disabled while it stays enabled, so it still takes clicks; while it
+ * looks disabled a click reaches the click listener only and does not toggle the checkbox.
  */
 public class DisabledAppearanceCheckboxPreference extends CheckBoxPreference {
 
@@ -22,6 +23,13 @@ public class DisabledAppearanceCheckboxPreference extends CheckBoxPreference {
     public void setEnabledAppearance(boolean enabled) {
         enabledAppearance = enabled;
         notifyChanged();
+    }
+
+    @Override
+    protected void onClick() {
+        if (enabledAppearance) {
+            super.onClick();
+        }
     }
 
     @Override
