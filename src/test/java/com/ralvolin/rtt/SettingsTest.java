@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.MultiSelectListPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: settings, opened from the drawer: a new name is saved and sent; the screenshot option stays unpaid. */
+/** Job 10: settings, opened from the drawer: a new name is saved and sent; the screenshot option stays unpaid; blocked contacts list the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test
@@ -63,5 +64,12 @@ public class SettingsTest {
         assertTrue(profile.allowScreenShot);
         assertFalse(screenshots.isChecked());
         assertFalse(screenshots.getView(null, drawer).findViewById(android.R.id.title).isEnabled());
+
+        // blocked contacts opens with the phone's contacts before any have come back from the server
+        MultiSelectListPreference blocked = (MultiSelectListPreference) prefs.findPreference("prefBlockedContacts");
+        blocked.performClick(prefs.getPreferenceScreen());
+        assertTrue(blocked.getDialog().isShowing());
+        assertEquals("Alice Moreau", blocked.getEntries()[0]);
+        assertEquals("p12015550101", blocked.getEntryValues()[0]);
     }
 }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.ralvolin.rtt.model.ContactModel;
 import com.ralvolin.rtt.util.ContactUtil;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -21,8 +20,6 @@ import java.util.Set;
  * Multi-select preference listing device contacts: names are shown and contact keys are stored.
  */
 public class DynamicMultiListReference extends MultiSelectListPreference {
-
-    private boolean done = false;
 
     public DynamicMultiListReference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,39 +36,24 @@ public class DynamicMultiListReference extends MultiSelectListPreference {
 
         view.setAdapter(adapter());
 
-        // Entries and values are rebuilt from ContactUtil each time the dialog opens, before the
-        // view is returned.
-        ContactUtil.updateContactReferences(context, new ContactUtil.ContactCallback() {
-            @Override
-            public void execute(ArrayList<ContactModel> result) {
-                // Reads the contacts again through getContacts instead of using the callback's
-                // result.
-                List<ContactModel> contacts = ContactUtil.getContacts(context);
+        // Entries and values are rebuilt from the phone's contacts each time the dialog opens, before
+        // the view is returned.
+        List<ContactModel> contacts = ContactUtil.getContacts(context);
 
-                int size = contacts.size();
-                String[] mEntries = new String[size];
-                String[] mEntryValues = new String[size];
+        int size = contacts.size();
+        String[] mEntries = new String[size];
+        String[] mEntryValues = new String[size];
 
-                // Entries and values share an index, so name i pairs with key i.
-                int i = 0;
-                for(ContactModel contact : contacts) {
-                    mEntries[i] = contact.name;
-                    mEntryValues[i++] = contact.key;
-                }
-
-                setEntries(mEntries);
-                setEntryValues(mEntryValues);
-                done = true;
-            }
-        });
-
-        // Wait until the contact entries have been set
-        while (!done) {
-            Thread.yield();
+        // Entries and values share an index, so name i pairs with key i. The key is worked out from
+        // the phone, as a contact has none until its numbers are updated.
+        int i = 0;
+        for(ContactModel contact : contacts) {
+            mEntries[i] = contact.name;
+            mEntryValues[i++] = ContactUtil.normalizePhone(context, contact.phone);
         }
 
-        // Reset so the next dialog open waits for its own refresh.
-        done = false;
+        setEntries(mEntries);
+        setEntryValues(mEntryValues);
 
         return view;
     }
