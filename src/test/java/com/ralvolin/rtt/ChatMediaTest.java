@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.URL;
@@ -62,13 +65,20 @@ public class ChatMediaTest {
         assertEquals("notes.txt", content.get("name").getAsString());
         assertArrayEquals(bytes, new URL(content.get("uri").getAsString()).openStream().readAllBytes());
 
-        // and sends it back: it is downloaded into the storage folder and shown
+        // and sends it back: over mobile data ("Wi-Fi only" is set) it is not downloaded; sent again
+        // over Wi-Fi, it is downloaded into the storage folder and shown
         sent.addProperty("messageid", "back-1");
         sent.addProperty("sourcePhone", ALICE);
         sent.addProperty("targetPhone", "p12015550100");
         PsbPeer.publish("NowSendMessagep12015550100", sent);
         waitFor(() -> chat.getChatMessageAdapter().getMessages().size() == 2);
-        ChatMessage shown = chat.getChatMessageAdapter().getMessages().get(1);
+        assertFalse(chat.getChatMessageAdapter().getMessages().get(1).getContent().downloaded);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        sent.addProperty("messageid", "back-2");
+        PsbPeer.publish("NowSendMessagep12015550100", sent);
+        waitFor(() -> chat.getChatMessageAdapter().getMessages().size() == 3);
+        ChatMessage shown = chat.getChatMessageAdapter().getMessages().get(2);
         File downloaded = new File(UriUtil.getNowStorageDirectory("Documents"), "notes.txt");
         assertEquals(Uri.fromFile(downloaded).toString(), shown.getContent().localUri);
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));

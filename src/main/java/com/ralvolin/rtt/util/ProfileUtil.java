@@ -3,7 +3,8 @@ package com.ralvolin.rtt.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.wifi.WifiManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 
 import com.ralvolin.rtt.model.ContactModel;
@@ -99,10 +100,9 @@ public class ProfileUtil {
 
     public static boolean canDownloadFiles(Context context) {
         ProfileModel profile = ProfileUtil.getProfile(context);
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        // Equivalent to autoDownload && (!wifiOnlyDownload || wifiEnabled). It checks that Wi-Fi
-        // is switched on, not that it is connected.
-        return profile.autoDownload && (!profile.wifiOnlyDownload || (profile.wifiOnlyDownload && wifi.isWifiEnabled()));
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // Equivalent to autoDownload && (!wifiOnlyDownload || connected over Wi-Fi).
+        return profile.autoDownload && (!profile.wifiOnlyDownload || (profile.wifiOnlyDownload && network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI));
     }
 
     public static void uploadProfile(Context context) {
