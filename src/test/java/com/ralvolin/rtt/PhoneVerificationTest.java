@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.ralvolin.rtt.model.ProfileModel;
 import com.ralvolin.rtt.util.ProfileUtil;
+import com.ralvolin.rtt.util.StringUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,8 @@ public class PhoneVerificationTest {
         ProfileModel profile = ProfileUtil.getProfile(app());
         assertEquals("12015550100", profile.phone);
         assertEquals("p12015550100", profile.key);
+        // the owner's card has no photo: no avatar, so the letter avatar shows
+        assertTrue(StringUtil.isNullOrWhiteSpace(profile.avatar));
         assertNotNull(startService());
         waitFor(() -> post("GetContactsProfiles", "{\"Keys\":[\"p12015550100\"]}").contains("p12015550100"));
     }

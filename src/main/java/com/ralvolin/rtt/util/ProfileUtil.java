@@ -319,9 +319,8 @@ public class ProfileUtil {
 
             if (avatarIndex >= 0) {
                 try {
-                    // Stores the profile content URI, not the photo column's value. avatar stays
-                    // empty when there is no photo column.
-                    avatar = ContactsContract.Profile.CONTENT_URI.toString();
+                    // Null when the card has no photo; avatar stays empty when there is no photo column.
+                    avatar = c.getString(avatarIndex);
                 } catch (Exception e) {
 
                 }
