@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
@@ -47,7 +48,8 @@ public class ChatMediaTest {
         ContactUtil.launchChat(main, ContactUtil.getContactByKey(main, ALICE));
         ChatActivity chat = startNext(ChatActivity.class);
 
-        // attach -> "send file" -> the picker answers with a file
+        // attach -> "send file" -> the picker answers with a file; a caption typed first stays a draft
+        ((EditText) chat.findViewById(R.id.text_message)).setText("caption");
         chat.findViewById(R.id.attach_image_button).performClick();
         GridView choices = findPopup(chat.getWindow().getDecorView());
         choices.performItemClick(null, 0, 0);
@@ -59,8 +61,9 @@ public class ChatMediaTest {
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         // Alice gets the message and downloads the same bytes from its content address
-        waitFor(() -> !peer.received.isEmpty());
-        JsonObject sent = peer.received.get(0);
+        waitFor(() -> peer.find("bubbleType", "Completed") != null);
+        JsonObject sent = peer.find("bubbleType", "Completed");
+        assertNotEquals(peer.find("message", "caption").get("messageid"), sent.get("messageid"));
         JsonObject content = sent.getAsJsonArray("contents").get(0).getAsJsonObject();
         assertEquals("notes.txt", content.get("name").getAsString());
         assertArrayEquals(bytes, new URL(content.get("uri").getAsString()).openStream().readAllBytes());
@@ -71,14 +74,14 @@ public class ChatMediaTest {
         sent.addProperty("sourcePhone", ALICE);
         sent.addProperty("targetPhone", "p12015550100");
         PsbPeer.publish("NowSendMessagep12015550100", sent);
-        waitFor(() -> chat.getChatMessageAdapter().getMessages().size() == 2);
-        assertFalse(chat.getChatMessageAdapter().getMessages().get(1).getContent().downloaded);
+        waitFor(() -> chat.getChatMessageAdapter().getMessages().size() == 3);
+        assertFalse(chat.getChatMessageAdapter().getMessages().get(2).getContent().downloaded);
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         sent.addProperty("messageid", "back-2");
         PsbPeer.publish("NowSendMessagep12015550100", sent);
-        waitFor(() -> chat.getChatMessageAdapter().getMessages().size() == 3);
-        ChatMessage shown = chat.getChatMessageAdapter().getMessages().get(2);
+        waitFor(() -> chat.getChatMessageAdapter().getMessages().size() == 4);
+        ChatMessage shown = chat.getChatMessageAdapter().getMessages().get(3);
         File downloaded = new File(UriUtil.getNowStorageDirectory("Documents"), "notes.txt");
         assertEquals(Uri.fromFile(downloaded).toString(), shown.getContent().localUri);
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));

@@ -134,12 +134,14 @@ public class ChatMessageRulesTest {
         type("See you");
         send();
         String later = last().messageid;
+        type("Ciao");
         contextMenu(R.id.chatmenu_delete, before);
-        assertEquals(before + 1, adapter.getCount());
+        assertEquals(before + 2, adapter.getCount());
         assertTrue(store.getDeletedMessages().contains(bye));
+        assertEquals(ChatBubbleType.InProgress, last().bubbleType);
         contextMenu(R.id.chatmenu_edit, before);
         assertEquals("See you", ((EditText) chat.findViewById(R.id.text_message)).getText().toString());
-        assertEquals(before + 1, adapter.getCount());
+        assertEquals(before + 2, adapter.getCount());
         assertEquals(later, last().messageid);
         assertEquals(ChatBubbleType.InProgress, last().bubbleType);
         assertTrue(store.getMessagesMap().containsKey(later));

@@ -261,9 +261,9 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                     }
                 }
             } else if (obj.bubbleType == ChatMessage.ChatBubbleType.Completed) {
-                // A completed message first closes the newest in-progress bubble. Only if there is
-                // none does it fall back to a lookup by id.
-                if (msgSearch != null) {
+                // A completed message whose id is known (a delete, media, a finished draft) goes by
+                // its id. Only a new text message closes the newest in-progress bubble.
+                if (msgSearch != null && getMessageById(obj.messageid) == null && obj.getMessageType() == ChatMessage.ChatMessageType.Message) {
                     ChatMessage msg = msgSearch.message;
                     msg.message = obj.message;
                     obj.messageid = msg.messageid;
