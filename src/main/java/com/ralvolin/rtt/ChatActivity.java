@@ -1161,9 +1161,8 @@ public class ChatActivity extends AppCompatActivity
     private void setContactContext(ChatMessage chatMessage, boolean loading)
     {
         chatMessage.modifyContact(mContact);
-        // Messages loaded into a group take the group's name; every other case takes the profile's
-        // name.
-        chatMessage.name = loading && mContact.isgroupchat ? mContact.name : profile.name;
+        // Loaded messages keep their sender's name; new ones take the profile's name.
+        chatMessage.name = loading ? chatMessage.name : profile.name;
         chatMessage.contactKeys = mContact.contacts;
 
         // For groups, target is the own profile key and source is the group key. For one-to-one

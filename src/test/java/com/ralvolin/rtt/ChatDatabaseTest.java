@@ -17,6 +17,8 @@ import com.ralvolin.rtt.model.ChatMessage;
 import com.ralvolin.rtt.model.ChatMessage.ChatBubbleType;
 import com.ralvolin.rtt.model.ChatMessageContent;
 import com.ralvolin.rtt.model.ChatMessageManager;
+import com.ralvolin.rtt.model.ContactModel;
+import com.ralvolin.rtt.model.GroupChatModel;
 import com.ralvolin.rtt.util.ChatMessageUtil;
 import com.ralvolin.rtt.util.ContactUtil;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** The chat database: what leaving a chat commits, and what opening it loads again. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,24 @@ public class ChatDatabaseTest {
         again.onBackPressed();
         waitFor(() -> stored("first thought") == null);
         assertNotNull(stored("second thought"));
+    }
+
+    @Test
+    public void groupMessageKeepsItsSendersNameWhenLoaded() throws Exception {
+        openChat().onBackPressed();
+        ContactModel group = new ContactModel();
+        group.key = "g-trip";
+        group.name = "Trip";
+        group.isgroupchat = true;
+        group.added = true;
+        group.contacts = new ArrayList<>();
+        GroupChatModel.addOrUpdate(main, group);
+        ChatMessage message = new ChatMessage("On my way", true, ChatBubbleType.Received);
+        message.name = "Alice Moreau";
+        ChatMessageUtil.commit(app(), message, group);
+        waitFor(() -> !new ChatMessageManager(app(), group.key).loadMessages().isEmpty());
+        ContactUtil.launchChat(main, group);
+        assertEquals("Alice Moreau", shown(startNext(ChatActivity.class), "On my way").name);
     }
 
     private static ChatMessage media(String name, boolean downloaded) {
