@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
@@ -86,6 +87,13 @@ public class ChatDatabaseTest {
         assertEquals(ChatBubbleType.Completed, stored("draft left").bubbleType);
         ChatActivity again = openChat();
         assertEquals(ChatBubbleType.Completed, shown(again, text).bubbleType);
+        // with the chat's own real time off, a draft left in the box is not stored
+        again.onOptionsItemSelected(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_chat_real_time_mode));
+        send(again, "sent without real time");
+        ((EditText) again.findViewById(R.id.text_message)).setText("draft kept back");
+        again.onBackPressed();
+        waitFor(() -> stored("sent without real time") != null);
+        assertNull(stored("draft kept back"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.ralvolin.rtt.model.ChatMessage;
 import com.ralvolin.rtt.model.ChatMessage.ChatBubbleType;
 import com.ralvolin.rtt.model.ChatMessageContent;
 import com.ralvolin.rtt.model.ChatMessageManager;
+import com.ralvolin.rtt.model.ChatSettings;
 import com.ralvolin.rtt.model.ContactInfo;
 import com.ralvolin.rtt.model.ContactInfo.ContactState;
 import com.ralvolin.rtt.model.ContactModel;
@@ -544,13 +545,13 @@ public final class ChatMessageUtil {
      */
     public static void commit(final Context context, final ChatMessageManager chatMessageManager, final boolean commitAndClear) {
         final String contactKey = chatMessageManager.getContactKey();
-        final ProfileModel profile = ProfileUtil.getProfile(context);
+        final ChatSettings settings = ChatSettings.getSettings(context, contactKey);
         ContactUtil.updateContactReferences(context, new ContactUtil.ContactCallback() {
             public void execute(ArrayList<ContactModel> contacts) {
 
                 final ContactModel contact = ContactUtil.getContactByKey(context, contactKey);
                 if (contact != null) {
-                    final boolean shouldExportMessage = contact.isgroupchat || (contact.added && profile.realtime);
+                    final boolean shouldExportMessage = contact.added && settings.realtime;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -568,8 +569,8 @@ public final class ChatMessageUtil {
 
                                     if (!chatMessage.other) {
                                         // Only the user's own messages are adjusted here. An
-                                        // InProgress one is skipped unless the contact is a group,
-                                        // or is added while the profile is realtime. Every other
+                                        // InProgress one is skipped unless the contact is added
+                                        // and the chat's own setting is realtime. Every other
                                         // own message except TextMessage is saved as Completed,
                                         // and that change also lands on the in-memory message.
                                         if (chatMessage.bubbleType == ChatBubbleType.InProgress && !shouldExportMessage) {
