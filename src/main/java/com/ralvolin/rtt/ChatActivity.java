@@ -1224,17 +1224,18 @@ public class ChatActivity extends AppCompatActivity
         mContact.extraImage = -1;
         if (!pause)
         {
-            // text still in the box: use the message before it for the conversation preview
+            // text still in the box: the conversation preview leaves out the unsent draft
             if (!isRealtime() && !StringHelper.isNullOrWhiteSpace(mTextMessage.getText().toString()))
             {
-                // In non-realtime mode with text still in the box, the last adapter item is the
-                // unsent draft, so the preview comes from the one before it. If the draft is the
-                // only message, the preview is cleared instead.
+                // In non-realtime mode with text still in the box, the user's newest text message
+                // is the unsent draft, so the preview is the last message but it. If the draft is
+                // the only message, the preview is cleared instead.
                 ArrayList<ChatMessage> messages = mChatAdapter.getMessages();
+                messages.remove(mChatAdapter.getLastUserMessage(ChatMessageType.Message));
                 int size = messages.size();
-                if (size > 1)
+                if (size > 0)
                 {
-                    ChatMessage lastMsg = messages.get(size - 2);
+                    ChatMessage lastMsg = messages.get(size - 1);
                     lastMsg.modifyContact(mContact);
                 }
                 else

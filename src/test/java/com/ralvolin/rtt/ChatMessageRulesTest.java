@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
@@ -123,6 +124,16 @@ public class ChatMessageRulesTest {
         receive("unknown", "");
         assertEquals(before + 1, adapter.getCount());
         assertFalse(store.getMessagesMap().containsKey("unknown"));
+    }
+
+    @Test
+    public void withoutRealTimeThePreviewLeavesOutTheDraft() throws Exception {
+        openChat();
+        chat.onOptionsItemSelected(((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_chat_real_time_mode));
+        type("Ciao");
+        receive("r1", "Hi there");
+        chat.onBackPressed();
+        assertEquals("Hi there", chat.getContact().extraText);
     }
 
     @Test
