@@ -137,7 +137,7 @@ public class ChatDatabaseTest {
     private static ChatMessage media(String name, boolean downloaded) {
         ChatMessage message = new ChatMessage("", true, ChatBubbleType.Received);
         ChatMessageContent content = new ChatMessageContent();
-        content.contentType = ChatMessageContent.ChatMessageContentType.Image;
+        content.contentType = name.endsWith(".mp4") ? ChatMessageContent.ChatMessageContentType.Video : ChatMessageContent.ChatMessageContentType.Image;
         content.uri = "http://127.0.0.1:" + StartApp.HTTP_PORT + "/Files/1/" + name;
         content.localUri = Uri.fromFile(new File(app().getFilesDir(), name)).toString(); // as downloads store it
         content.downloaded = downloaded;
@@ -151,10 +151,12 @@ public class ChatDatabaseTest {
     public void receivedMediaIsShownToDownloadUnlessItsFileIsGone() throws Exception {
         openChat().onBackPressed();
         assertTrue(new File(app().getFilesDir(), "kept.jpg").createNewFile());
+        assertTrue(new File(app().getFilesDir(), "clip.mp4").createNewFile());
         ChatMessage kept = media("kept.jpg", true);
         ChatMessage gone = media("gone.jpg", true);
         ChatMessage offered = media("offered.jpg", false);
-        waitFor(() -> stored(kept.messageid) != null && stored(gone.messageid) != null && stored(offered.messageid) != null);
+        ChatMessage clip = media("clip.mp4", true);
+        waitFor(() -> stored(kept.messageid) != null && stored(gone.messageid) != null && stored(offered.messageid) != null && stored(clip.messageid) != null);
         ChatActivity chat = openChat();
         ChatMessageAdapter adapter = chat.getChatMessageAdapter();
         assertNotNull(adapter.getMessageById(kept.messageid));
@@ -162,5 +164,8 @@ public class ChatDatabaseTest {
         int row = adapter.getMessageById(offered.messageid).index;
         TextView offer = adapter.getView(row, null, chat.findViewById(R.id.message_list)).findViewById(R.id.bubble_downloading_text);
         assertEquals("Download (1.5 KB)", offer.getText().toString());
+        // a tap on a video opens its file in a player
+        adapter.getView(adapter.getMessageById(clip.messageid).index, null, chat.findViewById(R.id.message_list)).findViewById(R.id.bubble_image).performClick();
+        assertEquals(Uri.fromFile(new File(app().getFilesDir(), "clip.mp4")), shadowOf(app()).getNextStartedActivity().getData());
     }
 }

@@ -1202,8 +1202,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         @Override
                         public void onClick(View v) {
                             String path = UriUtil.getPath(getContext(), contentUri);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
-                            intent.setDataAndType(Uri.parse(path), "video/*");
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
+                            intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
                             try {
                                 getContext().startActivity(intent);
                             } catch (Exception e) {
