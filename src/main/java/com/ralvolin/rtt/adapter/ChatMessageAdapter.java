@@ -965,16 +965,14 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                     }
 
                     if (mediaPlayer != null) {
-                        final ViewHolder holder1 = holder;
-
-                        // The completion listener resets the play button on the holder that was
-                        // bound when the player was created.
+                        // The completion listener rebinds the rows, so the row showing this clip
+                        // (whichever view holds it now) gets its play button back.
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
 
                                 try {
-                                    holder1.bubbleAudioPlayback.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_play_arrow_grey600_48dp));
+                                    notifyDataSetChanged();
                                 } catch (Exception ignore) {
                                 }
                             }
