@@ -1335,6 +1335,16 @@ public class ChatActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (chatActivity == this)
+        {
+            chatActivity = null;
+        }
+    }
+
     private void sendMediaMessage(Uri uri)
     {
         sendMediaMessage(uri, true, null);

@@ -237,12 +237,12 @@ public class GroupDetailActivity extends AppCompatActivity {
             }
         });
 
-        // Reuses the open chat's message manager to avoid a second load. Otherwise it loads this
-        // group's messages from storage.
+        // Reuses the open chat's message manager when it is this group's, to avoid a second load.
+        // Otherwise it loads this group's messages from storage.
         ChatActivity chatActivity = ChatActivity.getChatActivity();
         ChatMessageManager chatMessageManager = null;
 
-        if (chatActivity != null){
+        if (chatActivity != null && mGroupChat.key.equals(chatActivity.getContact().key)){
             chatMessageManager = chatActivity.getChatMessageManager();
         }
         else {

@@ -64,13 +64,13 @@ public class SharedMediaActivity extends AppCompatActivity {
     }
 
     /**
-     * Reuses the message manager of a ChatActivity, if one exists; otherwise builds one from
-     * mGroupChat.key and loads its messages. mGroupChat is only read on that second path.
+     * Reuses the message manager of a ChatActivity, if one exists for mGroupChat; otherwise builds
+     * one from mGroupChat.key and loads its messages.
      */
     private void setup() {
         ChatActivity chatActivity = ChatActivity.getChatActivity();
         ChatMessageManager chatMessageManager;
-        if (chatActivity != null)
+        if (chatActivity != null && mGroupChat.key.equals(chatActivity.getContact().key))
             chatMessageManager = chatActivity.getChatMessageManager();
         else {
             chatMessageManager = new ChatMessageManager(this, mGroupChat.key);

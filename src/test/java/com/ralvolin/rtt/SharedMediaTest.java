@@ -4,6 +4,7 @@ import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -15,11 +16,15 @@ import com.ralvolin.rtt.model.ChatMessageContent;
 import com.ralvolin.rtt.model.ContactModel;
 import com.ralvolin.rtt.util.ChatMessageUtil;
 import com.ralvolin.rtt.util.ContactUtil;
+import com.ralvolin.rtt.util.HttpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
 /** Job 8: the chat's stored media, opened from its menu, grouped by month, newest first. */
@@ -59,7 +64,8 @@ public class SharedMediaTest {
         stored(alice, "m4", 2, 29, null);
 
         ContactUtil.launchChat(main, alice);
-        ChatActivity chat = startNext(ChatActivity.class);
+        ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        ChatActivity chat = open.get();
         waitFor(() -> chat.getChatMessageManager().getMessagesMap().size() == 4);
         shadowOf(chat).clickMenuItem(R.id.action_chat_shared_media);
         SharedMediaActivity media = startNext(SharedMediaActivity.class);
@@ -76,5 +82,21 @@ public class SharedMediaTest {
         View february = groups.getView(1, null, grid);
         assertEquals("Feb 2024", text(february, R.id.shared_month_year));
         assertEquals("1 file", text(february, R.id.shared_file_count));
+
+        // a group's details and media take the group's messages, not the open chat's; a finished chat is no longer open
+        ContactModel group = new ContactModel();
+        group.key = "p12015550100g1";
+        group.ownerKey = "p12015550100";
+        group.isgroupchat = true;
+        group.avatar = "assets://img/ic_launcher.png";
+        group.contacts = new ArrayList<>();
+        String json = HttpUtil.gson.toJson(group);
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, new Intent(app(), GroupDetailActivity.class).putExtra("groupchat", json)).setup().get();
+        assertEquals("0", ((TextView) detail.findViewById(R.id.group_view_media)).getText().toString());
+        SharedMediaActivity groupMedia = Robolectric.buildActivity(SharedMediaActivity.class, new Intent(app(), SharedMediaActivity.class).putExtra("contact", json)).setup().get();
+        assertEquals(0, ((GridView) groupMedia.findViewById(R.id.shared_media_grid)).getAdapter().getCount());
+        chat.finish();
+        open.pause().stop().destroy();
+        assertNull(ChatActivity.getChatActivity());
     }
 }
