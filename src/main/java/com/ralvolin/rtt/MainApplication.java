@@ -21,6 +21,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class MainApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private static HashMap<String, Boolean> activityVisiblies = new HashMap<>();
     private static String currentActivity = null;
+    private static Activity resumedActivity = null;
 
     @Override
     public void onCreate() {
@@ -52,9 +53,10 @@ public class MainApplication extends Application implements Application.Activity
     }
 
     private static void changeVisible(Activity activity, boolean visible) {
-        // Entries are keyed by class name, so two instances of the same activity share one flag
-        // and the last callback wins.
-        activityVisiblies.put(activity.getLocalClassName(), visible);
+        // Entries are keyed by class name, so only the instance resumed last may hide its class:
+        // an older instance of the same activity stopping behind it leaves the flag alone.
+        if (visible || activity == resumedActivity)
+            activityVisiblies.put(activity.getLocalClassName(), visible);
     }
 
     public static boolean getIsActivityVisible() {
@@ -80,6 +82,7 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onActivityResumed(Activity activity) {
         currentActivity = activity.getLocalClassName();
+        resumedActivity = activity;
         changeVisible(activity, true);
     }
 
