@@ -60,16 +60,15 @@ public final class Connector {
             @Override
             public void run() {
                 // Resends immediately, with no delay. Queued data is always the JSON string, so it
-                // goes through postRawAsync. Object.class means success gets a generic Gson
-                // structure, not the original type.
+                // goes through postRawAsync, and the reply is parsed as the original request's type.
                 while (true) {
                     try {
                         ConnectorRequest request = queue.take();
                         if (request != null) {
                             if (request.data instanceof String) {
-                                postRawAsync(PSB.getContext(), request.method, (String) request.data, Object.class, request.success, request.error, true);
+                                postRawAsync(PSB.getContext(), request.method, (String) request.data, request.clazz, request.success, request.error, true);
                             } else {
-                                postAsync(PSB.getContext(), request.method, request.data, Object.class, request.success, request.error, true);
+                                postAsync(PSB.getContext(), request.method, request.data, request.clazz, request.success, request.error, true);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -173,7 +172,7 @@ public final class Connector {
                         public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable e) {
                             // Queues the JSON string rather than the original object, so a resend
                             // skips serialization.
-                            Connector.processErrorCallBack(e, error, new ConnectorRequest(method, json, success, error));
+                            Connector.processErrorCallBack(e, error, new ConnectorRequest(method, json, clazz, success, error));
                         }
                     });
         } catch (UnsupportedEncodingException e) {

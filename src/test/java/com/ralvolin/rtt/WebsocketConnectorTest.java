@@ -3,9 +3,12 @@ package com.ralvolin.rtt;
 import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
 
+import com.miterix.psb.Connector;
 import com.miterix.psb.PSB;
 import com.ralvolin.rtt.model.ChatMessage;
+import com.ralvolin.rtt.model.ProfileModel;
 import com.ralvolin.rtt.stubs.server.StubServer;
+import com.ralvolin.rtt.util.HttpUtil;
 import com.ralvolin.rtt.util.PSBUtil;
 
 import org.junit.Test;
@@ -16,7 +19,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The PSB websocket's keepalive answer, and its reconnect after the server drops it. */
+/** The PSB websocket's keepalive answer, its reconnect after the server drops it, and a request resent after a failed call. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsocketConnectorTest {
     private static final String TOPIC = ChatMessage.NAME + "p12015550199";
@@ -56,5 +59,21 @@ public class WebsocketConnectorTest {
         publish("before the drop");
         server.dropConnections();
         publish("after the drop");
+    }
+
+    @Test
+    public void requestResentAfterFailureGetsItsType() throws Exception {
+        subscribe();
+        String endpoint = PSB.getEndpointAddress();
+        PSB.setEndpointAddress(endpoint.replace("/ESB/", "/Down/"));
+        boolean[] queued = new boolean[1];
+        Connector.setRequestQueuedCallback(() -> queued[0] = true);
+        ProfileModel profile = new ProfileModel();
+        profile.key = "p12015550199";
+        List<String> replies = new CopyOnWriteArrayList<>();
+        HttpUtil.postAsync(app(), "AddOrUpdateProfile", profile, ProfileModel.class, (ProfileModel reply) -> replies.add(reply.key));
+        waitFor(() -> queued[0]);
+        PSB.setEndpointAddress(endpoint);
+        waitFor(() -> replies.contains(profile.key));
     }
 }
