@@ -14,6 +14,7 @@ import com.ralvolin.rtt.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,9 +168,13 @@ public class UriUtil {
         }
     }
 
+    /**
+     * The bytes of the content; a Uri without a scheme is a plain file path (shared images come
+     * as such paths).
+     */
     public static byte[] uriToBytes(Context context, Uri uri) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HttpUtil.copy(context.getContentResolver().openInputStream(uri), out);
+        HttpUtil.copy(uri.getScheme() == null ? new FileInputStream(uri.getPath()) : context.getContentResolver().openInputStream(uri), out);
         return out.toByteArray();
     }
 
