@@ -724,11 +724,8 @@ public class ContactActivity extends AppCompatActivity {
 		    		// Outside selection mode only the listed keys show, e.g. the current
 		    		// favorites. While selecting, every candidate shows so it can be ticked.
 		    		if(isSelected || mSelectionMode){
-		    			// Operator precedence makes this (mSelectionMode && !needActionButton) ?
-		    			// false : (isSelected ? true : contact.selected). With a fixed selection
-		    			// every candidate starts unticked; otherwise listed keys are ticked and
-		    			// others keep the clone's flag.
-		    			contact.selected = mSelectionMode && !selection.needActionButton ? false: (isSelected? true : contact.selected);
+		    			// Listed keys start ticked, every other candidate unticked.
+		    			contact.selected = isSelected;
 		    			newContacts.add(contact);
 		    		}
     			}

@@ -35,5 +35,16 @@ public class FavoritesTest {
         waitFor(() -> post("GetProfileFriends", "{\"key\":\"p12015550100\"}").contains("p12015550102"));
         TextView count = drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.drawer_count);
         assertEquals("1", count.getText().toString());
+
+        // reopened, the saved favorite starts ticked, so saving again with Chiara keeps him
+        shadowOf(drawer).performItemClick(2);
+        ContactActivity again = startNext(ContactActivity.class);
+        ListView list2 = again.findViewById(R.id.dynamic_listview);
+        waitFor(() -> list2.getChildCount() == 5);
+        assertTrue(((ContactAdapter) list2.getAdapter()).getContacts().get(1).selected);
+        list2.getChildAt(2).findViewById(R.id.image).performClick(); // Chiara Rossi
+        waitFor(() -> ((ContactAdapter) list2.getAdapter()).getContacts().get(2).selected);
+        ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save_selection, 0);
+        assertEquals(Arrays.asList("p12015550102", "p12015550103"), ProfileUtil.getProfile(app()).favorites);
     }
 }
