@@ -471,9 +471,12 @@ public class ContactActivity extends AppCompatActivity {
         		getSupportActionBar().setTitle(title);
         	
         	invalidateOptionsMenu();        	
-    		// Reloads rows only in restricted or share mode, where the rows depend on
-    		// mSelectionMode. Otherwise it just re-sorts.
-    		updateContacts(null, false);
+    		// Ticks live on ContactUtil's shared models, so a new selection starts with none.
+    		for(ContactModel contact:ContactUtil.getContacts(this))
+    			contact.selected = false;
+    		// Reloads the rows, which depend on mSelectionMode: group chats are left out while
+    		// members are picked.
+    		updateContacts(null, true);
     	}
     }
     

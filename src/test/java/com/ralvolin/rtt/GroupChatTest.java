@@ -30,6 +30,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     static final String ALICE = "p12015550101";
+    static final String BRUNO = "p12015550102";
 
     /** The row of the list showing the name in its textId view, or null. */
     static View row(ViewGroup list, int textId, String name) {
@@ -48,6 +49,9 @@ public class GroupChatTest {
         post("AddOrUpdateProfile", "{\"key\":\"" + ALICE + "\",\"name\":\"Alice Moreau\",\"phone\":\"12015550101\"}");
         PsbPeer alice = new PsbPeer(ALICE);
         alice.subscribe("NowStartGroupChatMessage" + ALICE);
+        post("AddOrUpdateProfile", "{\"key\":\"" + BRUNO + "\",\"name\":\"Bruno Keller\",\"phone\":\"12015550102\"}");
+        PsbPeer bruno = new PsbPeer(BRUNO);
+        bruno.subscribe("NowStartGroupChatMessage" + BRUNO);
         MainActivity main = startMain();
         ListView drawer = main.findViewById(R.id.drawer_list);
         shadowOf(drawer).performItemClick(drawer.getHeaderViewsCount() + 2);
@@ -55,7 +59,9 @@ public class GroupChatTest {
 
         ListView list = contacts.findViewById(R.id.dynamic_listview);
         waitFor(() -> ContactUtil.getContactByKey(app(), ALICE) != null && ContactUtil.getContactByKey(app(), ALICE).added);
+        waitFor(() -> ContactUtil.getContactByKey(app(), BRUNO) != null && ContactUtil.getContactByKey(app(), BRUNO).added);
         ContactModel alicePhone = ContactUtil.getContactByKey(app(), ALICE);
+        ContactModel brunoPhone = ContactUtil.getContactByKey(app(), BRUNO);
 
         contacts.findViewById(R.id.fab).performClick();
         MaterialDialog name = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -64,21 +70,38 @@ public class GroupChatTest {
         // the rows are bound again, now for selection, on the next layout
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         row(list, R.id.text, "Alice Moreau").findViewById(R.id.image).performClick();
-        waitFor(() -> alicePhone.selected);
+        row(list, R.id.text, "Bruno Keller").findViewById(R.id.image).performClick();
+        waitFor(() -> alicePhone.selected && brunoPhone.selected);
 
         Toolbar toolbar = contacts.findViewById(R.id.toolbar);
         contacts.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_save_selection));
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 
-        waitFor(() -> alice.find("name", "Trip") != null);
+        waitFor(() -> alice.find("name", "Trip") != null && bruno.find("name", "Trip") != null);
         JsonObject start = alice.find("name", "Trip");
         assertEquals(ALICE, start.get("targetPhone").getAsString());
         assertEquals("p12015550100", start.get("ownerKey").getAsString());
         ContactModel group = GroupChatModel.get(app(), start.get("key").getAsString());
         assertEquals("Trip", group.name);
-        assertEquals(2, group.contacts.size());
+        assertEquals(3, group.contacts.size());
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(group.key, startNext(ChatActivity.class).getContact().key);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(shadowOf(app()).getNextStartedActivity()); // one chat, not one per member
+
+        // the next group's pick starts with nothing ticked and lists contacts only, no group chats
+        shadowOf(drawer).performItemClick(drawer.getHeaderViewsCount() + 2);
+        ContactActivity next = startNext(ContactActivity.class);
+        ListView nextList = next.findViewById(R.id.dynamic_listview);
+        waitFor(() -> row(nextList, R.id.text, "Trip") != null);
+        next.findViewById(R.id.fab).performClick();
+        MaterialDialog nextName = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
+        nextName.getInputEditText().setText("Dinner");
+        nextName.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(row(nextList, R.id.text, "Trip"));
+        assertFalse(alicePhone.selected || brunoPhone.selected);
         alice.close();
+        bruno.close();
     }
 }

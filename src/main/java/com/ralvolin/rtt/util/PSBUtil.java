@@ -422,7 +422,8 @@ public class PSBUtil
                 {
                     public void execute(Object obj)
                     {
-                        if(callback != null)
+                        //Call back once, for the last member's message, not once per member
+                        if(callback != null && groupChatMessage == groupChatMessages.get(groupChatMessages.size() - 1))
                         {
                             callback.execute(obj);
                         }
