@@ -109,9 +109,8 @@ public class GroupDetailActivity extends AppCompatActivity {
 
         profile = ProfileUtil.getProfile(this);
 
-        // Finds the owner's entry and resets its state to None. It is reused as is when the member
-        // list is saved. This changes the shared ContactInfo inside mGroupChat.contacts, not a
-        // copy.
+        // Finds the owner's entry and resets its state to None. This changes the shared
+        // ContactInfo inside mGroupChat.contacts, not a copy.
         for (ContactInfo info : mGroupChat.contacts){
             if (info.key.equals(mGroupChat.ownerKey)){
                 groupOwner = info;
@@ -360,10 +359,9 @@ public class GroupDetailActivity extends AppCompatActivity {
 
     /**
      * The current user is always left out. With the filter off, all other members are returned.
-     * With it on, only an owner gets entries, and only members the owner added who are not the
-     * owner; a non-owner gets an empty list. Because && binds tighter than ||, isOwner applies
-     * only when filtering. The entries are copies, so the flags set below never touch stored
-     * contacts.
+     * With it on, only an owner gets entries, every member but the owner; a non-owner gets an
+     * empty list. Because && binds tighter than ||, isOwner applies only when filtering. The
+     * entries are copies, so the flags set below never touch stored contacts.
      */
     private ArrayList<ContactModel> getGroupChatMembers(boolean filterNotAddedByContacts){
         ArrayList<ContactModel> list = new ArrayList<>();
@@ -375,7 +373,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             }
 
             if (!filterNotAddedByContacts || isOwner &&
-                    (info.addedByKey.equals(profile.key) && !info.key.equals(mGroupChat.ownerKey))){
+                    !info.key.equals(mGroupChat.ownerKey)){
                 ContactModel contactCopy = ContactUtil.getContactByKey(this, info.key);
 
                 if (contactCopy == null){
@@ -410,10 +408,11 @@ public class GroupDetailActivity extends AppCompatActivity {
 
         MenuItem mGroupEditNameMenuItem = (MenuItem) menu.findItem(R.id.action_group_edit_name);
 
-        // Only the owner can rename. invalidateOptionsMenu in updateGroupChatInfo re-runs this
-        // check after the owner changes.
+        // Only the owner can rename or add and remove members. invalidateOptionsMenu in
+        // updateGroupChatInfo re-runs this check after the owner changes.
         if (!mGroupChat.ownerKey.equals(profile.key)){
             mGroupEditNameMenuItem.setVisible(false);
+            menu.findItem(R.id.action_group_add_contact).setVisible(false);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -626,7 +625,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                 @Override
                 public void execute(ArrayList<ContactModel> result) {
                     final ArrayList<String> currentKeys = new ArrayList<String>();
-                    // Current entries are the members this owner added. Candidates are added
+                    // Current entries are the members but the owner. Candidates are added
                     // contacts not already listed, never the owner.
                     ArrayList<ContactModel> currentContacts = getGroupChatMembers(true);
                     ArrayList<ContactModel> contacts = ContactUtil.getContacts(activity);
@@ -642,7 +641,10 @@ public class GroupDetailActivity extends AppCompatActivity {
                             continue;
                         }
                         else if (!currentKeys.contains(model.key) && model.added) {
-                            listContacts.add(model.deepClone());
+                            // Candidates start unticked, whatever the shared model was left with.
+                            ContactModel candidate = model.deepClone();
+                            candidate.selected = false;
+                            listContacts.add(candidate);
                         }
                     }
 
@@ -688,9 +690,9 @@ public class GroupDetailActivity extends AppCompatActivity {
                                         contactKeys.add(info);
                                     }
 
-                                    // The owner is never shown in the dialog, so it is added back
-                                    // here with state None.
-                                    contactKeys.add(groupOwner);
+                                    // The owner, this phone, is never shown in the dialog, so it
+                                    // is added back here with state None.
+                                    contactKeys.add(new ContactInfo(profile.name, profile.key, ContactInfo.ContactState.None, profile.avatar, profile.info, profile.key));
 
                                     // The sent list keeps the Remove and Join entries so peers see
                                     // the change. The stored list drops the removed entries and

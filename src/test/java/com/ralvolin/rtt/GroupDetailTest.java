@@ -28,14 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
-/** Job 9: the owner removes a member in GroupDetailActivity; a member's leave is applied by the app. */
+/** Job 9: a member's leave is applied by the app, and the new owner removes a member in GroupDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailTest {
     private static final String OWN = "p12015550100";
     private static final String ALICE = "p12015550101";
     private static final String BRUNO = "p12015550102";
+    private static final String CHIARA = "p12015550103";
 
     private static boolean hasMember(ContactModel group, String key) {
         for (ContactInfo info : group.contacts) {
@@ -55,26 +58,42 @@ public class GroupDetailTest {
         bruno.subscribe("NowGroupChatUpdateMessage" + BRUNO);
         startMain();
         waitFor(() -> ContactUtil.getContactByKey(app(), BRUNO) != null && ContactUtil.getContactByKey(app(), BRUNO).added);
+        waitFor(() -> ContactUtil.getContactByKey(app(), ALICE) != null && ContactUtil.getContactByKey(app(), ALICE).added);
 
-        // a group this app made earlier (GroupChatTest covers making one)
+        // a group Alice made with this phone among its members (GroupChatTest covers making one)
         ContactModel group = new ContactModel();
-        group.key = OWN + "g1";
+        group.key = ALICE + "g1";
         group.name = "Trip";
         group.isgroupchat = true;
         group.added = true;
-        group.ownerKey = OWN;
-        group.ownerName = "Olivia Owner";
+        group.ownerKey = ALICE;
+        group.ownerName = "Alice Moreau";
         group.createDate = new Date();
         group.avatar = "assets://img/ic_launcher.png";
         group.contacts = new ArrayList<>();
-        group.contacts.add(new ContactInfo("Alice Moreau", ALICE, ContactState.None, "", "", OWN));
-        group.contacts.add(new ContactInfo("Bruno Keller", BRUNO, ContactState.None, "", "", OWN));
-        group.contacts.add(new ContactInfo("Olivia Owner", OWN, ContactState.None, "", "", OWN));
+        group.contacts.add(new ContactInfo("Alice Moreau", ALICE, ContactState.None, "", "", ALICE));
+        group.contacts.add(new ContactInfo("Bruno Keller", BRUNO, ContactState.None, "", "", ALICE));
+        group.contacts.add(new ContactInfo("Chiara Rossi", CHIARA, ContactState.None, "", "", ALICE));
+        group.contacts.add(new ContactInfo("Olivia Owner", OWN, ContactState.None, "", "", ALICE));
         GroupChatModel.addOrUpdate(app(), group);
         Intent intent = new Intent(app(), GroupDetailActivity.class).putExtra("groupchat", HttpUtil.gson.toJson(group));
         GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get();
-
         Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_group_add_contact).isVisible()); // only the owner
+
+        // Alice leaves and hands the group to this phone: her app sends the update to the members
+        String leave = "{\"name\":\"Trip\",\"ownerKey\":\"" + OWN + "\",\"ownerName\":\"Olivia Owner\",\"key\":\"" + group.key
+                + "\",\"contactKeys\":[{\"name\":\"Alice Moreau\",\"key\":\"" + ALICE + "\",\"state\":\"Leave\"},"
+                + "{\"name\":\"Bruno Keller\",\"key\":\"" + BRUNO + "\",\"state\":\"None\"},"
+                + "{\"name\":\"Chiara Rossi\",\"key\":\"" + CHIARA + "\",\"state\":\"None\"},"
+                + "{\"name\":\"Olivia Owner\",\"key\":\"" + OWN + "\",\"state\":\"Owner\"}],"
+                + "\"avatar\":\"assets://img/ic_launcher.png\",\"targetPhone\":\"" + OWN + "\","
+                + "\"source\":{\"name\":\"Alice Moreau\",\"key\":\"" + ALICE + "\"}}";
+        PsbPeer.publish("NowGroupChatUpdateMessage" + OWN, JsonParser.parseString(leave).getAsJsonObject());
+        waitFor(() -> !hasMember(GroupChatModel.get(app(), group.key), ALICE));
+
+        // the new owner removes Bruno, whom Alice added; a tick left on a shared contact stays out
+        ContactUtil.getContactByKey(app(), ALICE).selected = true;
         detail.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_group_add_contact));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof MaterialDialog);
         MaterialDialog members = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -88,23 +107,13 @@ public class GroupDetailTest {
 
         waitFor(() -> bruno.find("key", group.key) != null);
         JsonObject removal = bruno.find("key", group.key);
-        boolean brunoRemoved = false;
+        List<String> sent = new ArrayList<>();
         for (JsonElement info : removal.getAsJsonArray("contactKeys")) {
-            brunoRemoved |= BRUNO.equals(info.getAsJsonObject().get("key").getAsString())
-                    && "Remove".equals(info.getAsJsonObject().get("state").getAsString());
+            sent.add(info.getAsJsonObject().get("key").getAsString() + " " + info.getAsJsonObject().get("state").getAsString());
         }
-        assertTrue(brunoRemoved);
+        assertEquals(Arrays.asList(BRUNO + " Remove", CHIARA + " None", OWN + " None"), sent);
         waitFor(() -> !hasMember(GroupChatModel.get(app(), group.key), BRUNO));
-
-        // Alice leaves: her app sends the update to the other members, this one among them
-        String leave = "{\"name\":\"Trip\",\"ownerKey\":\"" + OWN + "\",\"ownerName\":\"Olivia Owner\",\"key\":\"" + group.key
-                + "\",\"contactKeys\":[{\"name\":\"Alice Moreau\",\"key\":\"" + ALICE + "\",\"state\":\"Leave\"},"
-                + "{\"name\":\"Olivia Owner\",\"key\":\"" + OWN + "\",\"state\":\"None\"}],"
-                + "\"avatar\":\"assets://img/ic_launcher.png\",\"targetPhone\":\"" + OWN + "\","
-                + "\"source\":{\"name\":\"Alice Moreau\",\"key\":\"" + ALICE + "\"}}";
-        PsbPeer.publish("NowGroupChatUpdateMessage" + OWN, JsonParser.parseString(leave).getAsJsonObject());
-        waitFor(() -> !hasMember(GroupChatModel.get(app(), group.key), ALICE));
-        waitFor(() -> "1".equals(((TextView) detail.findViewById(R.id.group_member_count)).getText().toString()));
+        waitFor(() -> "2".equals(((TextView) detail.findViewById(R.id.group_member_count)).getText().toString()));
         bruno.close();
     }
 }
