@@ -31,6 +31,12 @@ public class ContactUtilTest {
     }
 
     @Test
+    public void groupAvatarStoredAsFileUriIsLoadedAsIs() {
+        assertEquals("file:///data/GroupChat/g1.jpeg", ContactUtil.getSecuredAvatar(app(), "file:///data/GroupChat/g1.jpeg"));
+        assertEquals("file:///data/avatar.png", ContactUtil.getSecuredAvatar(app(), "/data/avatar.png"));
+    }
+
+    @Test
     public void numberIsCheckedAgainstEveryCountryOfItsCode() {
         assertEquals("1", ContactUtil.getCountryCode(app()));
         assertEquals(Arrays.asList("GB", "GG", "IM", "JE"), ContactUtil.getCountryIDsByCode(app(), "44"));

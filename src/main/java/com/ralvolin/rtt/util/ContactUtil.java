@@ -604,6 +604,7 @@ public class ContactUtil {
 		String result = avatar;
 		if(avatar == null
 			|| avatar.startsWith("content:")
+			|| avatar.startsWith("file:")
 			|| avatar.startsWith("asset")
 		) {}
 		else if (!avatar.startsWith("http")) {
