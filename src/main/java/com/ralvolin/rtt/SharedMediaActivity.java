@@ -184,14 +184,17 @@ public class SharedMediaActivity extends AppCompatActivity {
     }
 
     /**
-     * Only groups whose file adapter already exists are filtered; the rest are skipped. The grid
-     * is then notified so group rows redraw.
+     * Every group is filtered, its file adapter made first if it was not shown yet. The grid is
+     * then notified so group rows redraw.
      */
     private void filterMedia(String queryText) {
         for (SharedMediaInfo info : mediaInfos) {
             SharedMediaFileListAdapter fileListAdapter = info.getAdapter();
-            if (fileListAdapter != null)
-                fileListAdapter.filterFiles(queryText);
+            if (fileListAdapter == null) {
+                fileListAdapter = new SharedMediaFileListAdapter(this, info.messages);
+                info.setAdapter(fileListAdapter);
+            }
+            fileListAdapter.filterFiles(queryText);
         }
 
         mediaGroupAdapter.notifyDataSetChanged();

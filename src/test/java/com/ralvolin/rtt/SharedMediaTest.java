@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.ralvolin.rtt.model.ChatMessage;
 import com.ralvolin.rtt.model.ChatMessageContent;
 import com.ralvolin.rtt.model.ContactModel;
@@ -23,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
 /** Job 8: the chat's stored media, opened from its menu, grouped by month, newest first. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h320dp")
 public class SharedMediaTest {
     private static ChatMessage stored(ContactModel contact, String id, int month, int day, String file) {
         ChatMessage message = new ChatMessage(file == null ? "just text" : "", true, ChatMessage.ChatBubbleType.Received);
@@ -62,17 +67,18 @@ public class SharedMediaTest {
         stored(alice, "m2", 2, 3, "budget.xlsx");
         stored(alice, "m3", 2, 28, "minutes.txt");
         stored(alice, "m4", 2, 29, null);
+        stored(alice, "m5", 0, 9, "notes.txt"); // January, below the screen
 
         ContactUtil.launchChat(main, alice);
         ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
         ChatActivity chat = open.get();
-        waitFor(() -> chat.getChatMessageManager().getMessagesMap().size() == 4);
+        waitFor(() -> chat.getChatMessageManager().getMessagesMap().size() == 5);
         shadowOf(chat).clickMenuItem(R.id.action_chat_shared_media);
         SharedMediaActivity media = startNext(SharedMediaActivity.class);
 
         GridView grid = media.findViewById(R.id.shared_media_grid);
         ListAdapter groups = grid.getAdapter();
-        assertEquals(2, groups.getCount());
+        assertEquals(3, groups.getCount());
         View march = groups.getView(0, null, grid);
         assertEquals("Mar 2024", text(march, R.id.shared_month_year));
         assertEquals("2 files", text(march, R.id.shared_file_count));
@@ -82,6 +88,19 @@ public class SharedMediaTest {
         View february = groups.getView(1, null, grid);
         assertEquals("Feb 2024", text(february, R.id.shared_month_year));
         assertEquals("1 file", text(february, R.id.shared_file_count));
+
+        // a search filters every month, also one not shown yet, and counts follow the files shown
+        SearchView search = (SearchView) ((Toolbar) media.findViewById(R.id.toolbar)).getMenu().findItem(R.id.media_search).getActionView();
+        search.setQuery("budget", false);
+        assertEquals("1 file", text(groups.getView(0, null, grid), R.id.shared_file_count));
+        assertEquals("None", text(groups.getView(2, null, grid), R.id.shared_file_count));
+        // a file swiped away is gone for good, and its month shrinks
+        search.setQuery("", false);
+        waitFor(() -> "2 files".equals(text(grid.getChildAt(0), R.id.shared_file_count)));
+        ((DynamicListView) grid.getChildAt(0).findViewById(R.id.dynamic_listview)).dismiss(0); // minutes.txt
+        waitFor(() -> "1 file".equals(text(grid.getChildAt(0), R.id.shared_file_count)));
+        search.setQuery("minutes", false);
+        assertEquals("None", text(groups.getView(0, null, grid), R.id.shared_file_count));
 
         // a group's details and media take the group's messages, not the open chat's; a finished chat is no longer open
         ContactModel group = new ContactModel();

@@ -231,12 +231,12 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
     }
 
     /**
-     * Removes from the shown list only; original keeps the message, so it reappears when the
-     * filter is reset or run again.
+     * Removes from the shown list and from original, so it stays gone when the filter is reset
+     * or run again.
      */
     public void remove(final int position) {
 
-        mMessages.remove(position);
+        original.remove(mMessages.remove(position));
         notifyDataSetChanged();
     }
 }

@@ -2,6 +2,7 @@ package com.ralvolin.rtt.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
 import com.ralvolin.rtt.R;
 import com.ralvolin.rtt.model.SharedMediaInfo;
 
@@ -70,7 +72,8 @@ public class SharedMediaGroupAdapter extends BaseAdapter {
         }
 
 
-        final int size = mediaInfo.messages.size();
+        // The files shown: after a search or a swipe, fewer than mediaInfo.messages.
+        final int size = mediaInfo.getAdapter() != null ? mediaInfo.getAdapter().getCount() : mediaInfo.messages.size();
         holder.monthYear.setText(mediaInfo.monthYear);
         if(size > 0) {
             // Header reads "1 file" or "3 files", and "None" when the group is empty.
@@ -88,10 +91,17 @@ public class SharedMediaGroupAdapter extends BaseAdapter {
         }
 
         holder.listView.setAdapter(fileListAdapter);
+        // A file swiped away is removed, and the group rows redraw with the new count and height.
+        holder.listView.enableSwipeToDismiss(new OnDismissCallback() {
+            @Override
+            public void onDismiss(@NonNull ViewGroup listView, @NonNull int[] reverseSortedPositions) {
+                mediaInfo.getAdapter().onDismiss(listView, reverseSortedPositions);
+                notifyDataSetChanged();
+            }
+        });
         ViewGroup.LayoutParams params = holder.listView.getLayoutParams();
         // Fixed height of 80dp per file using display density, e.g. 3 files at density 2.0 give
-        // 480px. size counts mediaInfo.messages, so rows removed from the nested adapter do not
-        // shrink it.
+        // 480px.
         params.height = (int)(size * 80 * scale);
         holder.listView.setLayoutParams(params);
 
