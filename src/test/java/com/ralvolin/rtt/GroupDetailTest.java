@@ -91,6 +91,7 @@ public class GroupDetailTest {
                 + "\"source\":{\"name\":\"Alice Moreau\",\"key\":\"" + ALICE + "\"}}";
         PsbPeer.publish("NowGroupChatUpdateMessage" + OWN, JsonParser.parseString(leave).getAsJsonObject());
         waitFor(() -> !hasMember(GroupChatModel.get(app(), group.key), ALICE));
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_group_add_contact).isVisible()); // the screen shows the new owner
 
         // the new owner removes Bruno, whom Alice added; a tick left on a shared contact stays out
         ContactUtil.getContactByKey(app(), ALICE).selected = true;
