@@ -80,7 +80,6 @@ public class GroupDetailActivity extends AppCompatActivity {
     private ProfileModel profile;
     private ContactModel mGroupChat;
     private ContactAdapter mContactAdapter;
-    private ContactInfo groupOwner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,8 +112,7 @@ public class GroupDetailActivity extends AppCompatActivity {
         // ContactInfo inside mGroupChat.contacts, not a copy.
         for (ContactInfo info : mGroupChat.contacts){
             if (info.key.equals(mGroupChat.ownerKey)){
-                groupOwner = info;
-                groupOwner.state = ContactInfo.ContactState.None;
+                info.state = ContactInfo.ContactState.None;
                 break;
             }
         }

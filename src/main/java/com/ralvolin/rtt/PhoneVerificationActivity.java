@@ -87,9 +87,9 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                 // Drops the leading "+". For example, "+44" becomes "44"; an emptied field stays empty.
                 String countryCode = mCountryCode.getText().toString().replaceFirst("^\\+", "");
                 String phoneNumber = mPhoneNumber.getText().toString();
-                String validPhoneNumber = "+" + ContactUtil.regexFixPhone(countryCode + phoneNumber);
                 // Validation uses country code plus number, the number the SMS below goes to.
                 String verifyNumber = ContactUtil.regexFixPhone(countryCode + phoneNumber);
+                String validPhoneNumber = "+" + verifyNumber;
                 isValidPhoneNumber = ContactUtil.isValidPhoneNumberForCountry(PhoneVerificationActivity.this, countryCode, verifyNumber);
                 if (isValidPhoneNumber) {
                     new SweetAlertDialog(PhoneVerificationActivity.this, SweetAlertDialog.SUCCESS_TYPE)

@@ -72,22 +72,22 @@ public class SharedMediaGroupAdapter extends BaseAdapter {
         }
 
 
-        // The files shown: after a search or a swipe, fewer than mediaInfo.messages.
-        final int size = mediaInfo.getAdapter() != null ? mediaInfo.getAdapter().getCount() : mediaInfo.messages.size();
-        holder.monthYear.setText(mediaInfo.monthYear);
-        if(size > 0) {
-            // Header reads "1 file" or "3 files", and "None" when the group is empty.
-            holder.fileCount.setText(size + " " + (size > 1 ? "files" : "file"));
-        } else {
-            holder.fileCount.setText("None");
-        }
-
         // The nested adapter lives on the SharedMediaInfo, so swaps, dismissals and filters made
         // through it outlast row recycling.
         SharedMediaFileListAdapter fileListAdapter = mediaInfo.getAdapter();
         if(fileListAdapter == null) {
             fileListAdapter = new SharedMediaFileListAdapter(context, mediaInfo.messages);
             mediaInfo.setAdapter(fileListAdapter);
+        }
+
+        // The files shown: after a search or a swipe, fewer than mediaInfo.messages.
+        final int size = fileListAdapter.getCount();
+        holder.monthYear.setText(mediaInfo.monthYear);
+        if(size > 0) {
+            // Header reads "1 file" or "3 files", and "None" when the group is empty.
+            holder.fileCount.setText(size + " " + (size > 1 ? "files" : "file"));
+        } else {
+            holder.fileCount.setText("None");
         }
 
         holder.listView.setAdapter(fileListAdapter);
