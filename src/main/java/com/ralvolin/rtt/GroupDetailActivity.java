@@ -252,7 +252,8 @@ public class GroupDetailActivity extends AppCompatActivity {
         int count = 0;
 
         // Counts every message that is not a plain text Message, but previews at most three images
-        // or stickers. HashMap order is unspecified, so which three appear is not chronological.
+        // or stickers that are on the phone. HashMap order is unspecified, so which three appear is
+        // not chronological.
         // For example, 5 images and 2 other files give a count of 7 and 3 previews.
         for (Map.Entry<String, ChatMessage> entry : messageMap.entrySet()) {
             ChatMessage message = entry.getValue();
@@ -261,7 +262,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                 count++;
                 ChatMessageContent.ChatMessageContentType contentType = message.getContent().contentType;
 
-                if (uris.size() < 3 && (contentType == ChatMessageContent.ChatMessageContentType.Image || contentType == ChatMessageContent.ChatMessageContentType.Sticker)) {
+                if (uris.size() < 3 && message.getContent().localUri != null && (contentType == ChatMessageContent.ChatMessageContentType.Image || contentType == ChatMessageContent.ChatMessageContentType.Sticker)) {
                     Uri uri = Uri.parse(message.getContent().localUri);
                     uris.add(uri);
                 }

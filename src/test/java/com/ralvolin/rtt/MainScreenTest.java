@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -93,6 +94,13 @@ public class MainScreenTest {
         ContactUtil.launchChat(startNext(ContactActivity.class), ContactUtil.getContactByKey(app(), "p12015550101"));
         startNext(ChatActivity.class);
         waitFor(() -> sent(peer).containsAll(List.of("beach", "sunset")));
+        // and one from another app's provider, which has no file column
+        Uri provided = Uri.parse("content://com.example.files/shared/dune.png");
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(provided, () -> new ByteArrayInputStream("dune".getBytes(StandardCharsets.UTF_8)));
+        main.onNewIntent(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, provided));
+        ContactUtil.launchChat(startNext(ContactActivity.class), ContactUtil.getContactByKey(app(), "p12015550101"));
+        startNext(ChatActivity.class);
+        waitFor(() -> sent(peer).contains("dune"));
         peer.close();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.ralvolin.rtt.model.ChatMessage;
 import com.ralvolin.rtt.model.ChatMessageContent;
+import com.ralvolin.rtt.model.ChatMessageManager;
 import com.ralvolin.rtt.model.ContactModel;
 import com.ralvolin.rtt.util.ChatMessageUtil;
 import com.ralvolin.rtt.util.ContactUtil;
@@ -42,7 +43,8 @@ public class SharedMediaTest {
         message.date = new GregorianCalendar(2024, month, day).getTime();
         if (file != null) {
             ChatMessageContent content = new ChatMessageContent();
-            content.contentType = ChatMessageContent.ChatMessageContentType.Document;
+            content.contentType = file.endsWith(".png") ? ChatMessageContent.ChatMessageContentType.Image
+                    : file.endsWith(".mp4") ? ChatMessageContent.ChatMessageContentType.Video : ChatMessageContent.ChatMessageContentType.Document;
             content.name = file;
             content.uri = "http://127.0.0.1:18080/Files/1/" + file;
             content.size = 2048L;
@@ -102,18 +104,28 @@ public class SharedMediaTest {
         search.setQuery("minutes", false);
         assertEquals("None", text(groups.getView(0, null, grid), R.id.shared_file_count));
 
-        // a group's details and media take the group's messages, not the open chat's; a finished chat is no longer open
+        // a group's details and media take the group's messages, not the open chat's; a finished chat is no longer open.
+        // Its picture and video are not downloaded yet: they are counted and listed, and a tap opens their server address
         ContactModel group = new ContactModel();
         group.key = "p12015550100g1";
         group.ownerKey = "p12015550100";
         group.isgroupchat = true;
         group.avatar = "assets://img/ic_launcher.png";
         group.contacts = new ArrayList<>();
+        stored(group, "g1", 3, 1, "beach.png");
+        stored(group, "g2", 3, 2, "clip.mp4");
         String json = HttpUtil.gson.toJson(group);
+        waitFor(() -> new ChatMessageManager(app(), group.key).loadMessages().size() == 2);
         GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, new Intent(app(), GroupDetailActivity.class).putExtra("groupchat", json)).setup().get();
-        assertEquals("0", ((TextView) detail.findViewById(R.id.group_view_media)).getText().toString());
+        assertEquals("2", ((TextView) detail.findViewById(R.id.group_view_media)).getText().toString());
+        assertEquals(0, ((GridView) detail.findViewById(R.id.group_media_preview_grid)).getAdapter().getCount());
         SharedMediaActivity groupMedia = Robolectric.buildActivity(SharedMediaActivity.class, new Intent(app(), SharedMediaActivity.class).putExtra("contact", json)).setup().get();
-        assertEquals(0, ((GridView) groupMedia.findViewById(R.id.shared_media_grid)).getAdapter().getCount());
+        GridView groupGrid = groupMedia.findViewById(R.id.shared_media_grid);
+        assertEquals(1, groupGrid.getAdapter().getCount());
+        ListView april = groupGrid.getAdapter().getView(0, null, groupGrid).findViewById(R.id.dynamic_listview);
+        april.getAdapter().getView(1, null, april);
+        april.getAdapter().getView(0, null, april).findViewById(R.id.shared_media_file_image).performClick();
+        assertEquals("http://127.0.0.1:18080/Files/1/clip.mp4", shadowOf(app()).getNextStartedActivity().getDataString());
         chat.finish();
         open.pause().stop().destroy();
         assertNull(ChatActivity.getChatActivity());

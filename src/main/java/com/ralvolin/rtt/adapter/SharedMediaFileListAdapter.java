@@ -161,16 +161,17 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
         ChatMessageContentType contentType = content.contentType;
 
         holder.sharedMediaImage.setBackgroundColor(Color.TRANSPARENT);
-        if (contentType == ChatMessageContentType.Video) {
+        if (content.localUri != null && contentType == ChatMessageContentType.Video) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Video rows take a frame from the local file every time the row is bound.
             retriever.setDataSource(UriUtil.getPath(mContext, Uri.parse(content.localUri)));
             Bitmap bitmap = retriever.getFrameAtTime();
             holder.sharedMediaImage.setImageBitmap(bitmap);
-        } else if (contentType == ChatMessageContentType.Sticker || contentType == ChatMessageContentType.Image) {
+        } else if (content.localUri != null && (contentType == ChatMessageContentType.Sticker || contentType == ChatMessageContentType.Image)) {
             ImageUtil.displayImage(holder.sharedMediaImage, "file://" + UriUtil.getPath(mContext, Uri.parse(content.localUri)), null);
         } else {
-            // Other types get the document icon, tinted with a colour picked from the file name.
+            // Other types, and files not downloaded yet, get the document icon, tinted with a colour
+            // picked from the file name.
             Drawable drawable = mContext.getResources().getDrawable(R.drawable.doc);
             drawable.setColorFilter(ColorUtil.nextColor(content.name), Mode.SRC_ATOP);
             holder.sharedMediaImage.setImageDrawable(drawable);
@@ -184,7 +185,7 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
 
             @Override
             public void onClick(View v) {
-                UriUtil.launchContent(mContext, Uri.parse(content.localUri));
+                UriUtil.launchContent(mContext, Uri.parse(content.localUri != null ? content.localUri : content.uri));
             }
         });
 

@@ -52,7 +52,7 @@ public class UriUtil {
 
     /**
      * The file path of a file Uri or a plain path; for a content Uri the provider's data column,
-     * or null when it has none.
+     * or the content Uri itself when it has none (another app's provider), so it can still be read.
      */
     public static String getPath(Context context, Uri uri) {
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
@@ -69,7 +69,7 @@ public class UriUtil {
                     cursor.close();
                 }
             }
-            return path;
+            return path == null ? uri.toString() : path;
         }
         return uri.getPath();
     }
