@@ -44,9 +44,8 @@ public class ChatDatabaseTest {
             post("AddOrUpdateProfile", "{\"key\":\"" + ALICE + "\",\"name\":\"Alice Moreau\",\"phone\":\"12015550101\"}");
             main = startMain();
             ContactUtil.updateContactReferences(main, null);
-            waitFor(() -> ContactUtil.getContactByKey(main, ALICE).added);
         }
-        ContactUtil.launchChat(main, ContactUtil.getContactByKey(main, ALICE));
+        ContactUtil.launchChat(main, addedContact(ALICE));
         ChatActivity chat = startNext(ChatActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return chat;

@@ -44,8 +44,7 @@ public class ChatMediaTest {
         peer.subscribe("NowSendMessage" + ALICE);
         MainActivity main = startMain();
         ContactUtil.updateContactReferences(main, null);
-        waitFor(() -> ContactUtil.getContactByKey(main, ALICE).added);
-        ContactUtil.launchChat(main, ContactUtil.getContactByKey(main, ALICE));
+        ContactUtil.launchChat(main, addedContact(ALICE));
         ChatActivity chat = startNext(ChatActivity.class);
 
         // attach -> "send file" -> the picker answers with a file; a caption typed first stays a draft

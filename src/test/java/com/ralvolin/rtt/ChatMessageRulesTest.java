@@ -39,8 +39,7 @@ public class ChatMessageRulesTest {
         post("AddOrUpdateProfile", "{\"key\":\"" + ALICE + "\",\"name\":\"Alice Moreau\",\"phone\":\"12015550101\"}");
         MainActivity main = startMain();
         ContactUtil.updateContactReferences(main, null);
-        waitFor(() -> ContactUtil.getContactByKey(main, ALICE).added);
-        ContactUtil.launchChat(main, ContactUtil.getContactByKey(main, ALICE));
+        ContactUtil.launchChat(main, addedContact(ALICE));
         chat = startNext(ChatActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         adapter = chat.getChatMessageAdapter();

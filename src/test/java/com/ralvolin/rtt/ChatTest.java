@@ -41,8 +41,7 @@ public class ChatTest {
         PsbPeer peer = new PsbPeer(PEER);
         peer.subscribe("NowSendMessage" + PEER);
         MainActivity main = startMain();
-        waitFor(() -> ContactUtil.getContactByKey(app(), PEER) != null && ContactUtil.getContactByKey(app(), PEER).added);
-        ContactUtil.launchChat(main, ContactUtil.getContactByKey(app(), PEER));
+        ContactUtil.launchChat(main, addedContact(PEER));
         ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
         ChatActivity chat = open.get();
 
@@ -64,7 +63,7 @@ public class ChatTest {
         waitFor(() -> shows(chat, "Hi there"));
 
         // this chat opens Bruno's and stops behind it: the chat on screen stays visible (its messages don't ring)
-        ContactUtil.launchChat(chat, ContactUtil.getContactByKey(app(), BRUNO));
+        ContactUtil.launchChat(chat, addedContact(BRUNO));
         open.pause();
         ChatActivity second = startNext(ChatActivity.class);
         open.stop().destroy();

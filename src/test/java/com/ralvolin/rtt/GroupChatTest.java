@@ -58,10 +58,8 @@ public class GroupChatTest {
         ContactActivity contacts = startNext(ContactActivity.class);
 
         ListView list = contacts.findViewById(R.id.dynamic_listview);
-        waitFor(() -> ContactUtil.getContactByKey(app(), ALICE) != null && ContactUtil.getContactByKey(app(), ALICE).added);
-        waitFor(() -> ContactUtil.getContactByKey(app(), BRUNO) != null && ContactUtil.getContactByKey(app(), BRUNO).added);
-        ContactModel alicePhone = ContactUtil.getContactByKey(app(), ALICE);
-        ContactModel brunoPhone = ContactUtil.getContactByKey(app(), BRUNO);
+        ContactModel alicePhone = addedContact(ALICE);
+        ContactModel brunoPhone = addedContact(BRUNO);
 
         contacts.findViewById(R.id.fab).performClick();
         MaterialDialog name = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -57,8 +57,8 @@ public class GroupDetailTest {
         PsbPeer bruno = new PsbPeer(BRUNO);
         bruno.subscribe("NowGroupChatUpdateMessage" + BRUNO);
         startMain();
-        waitFor(() -> ContactUtil.getContactByKey(app(), BRUNO) != null && ContactUtil.getContactByKey(app(), BRUNO).added);
-        waitFor(() -> ContactUtil.getContactByKey(app(), ALICE) != null && ContactUtil.getContactByKey(app(), ALICE).added);
+        addedContact(BRUNO);
+        addedContact(ALICE);
 
         // a group Alice made with this phone among its members (GroupChatTest covers making one)
         ContactModel group = new ContactModel();

@@ -90,15 +90,14 @@ public class MainScreenTest {
         Files.write(stored.toPath(), "sunset".getBytes(StandardCharsets.UTF_8));
         main.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(file), media))));
-        waitFor(() -> ContactUtil.getContactByKey(app(), "p12015550101").added);
-        ContactUtil.launchChat(startNext(ContactActivity.class), ContactUtil.getContactByKey(app(), "p12015550101"));
+        ContactUtil.launchChat(startNext(ContactActivity.class), addedContact("p12015550101"));
         startNext(ChatActivity.class);
         waitFor(() -> sent(peer).containsAll(List.of("beach", "sunset")));
         // and one from another app's provider, which has no file column
         Uri provided = Uri.parse("content://com.example.files/shared/dune.png");
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(provided, () -> new ByteArrayInputStream("dune".getBytes(StandardCharsets.UTF_8)));
         main.onNewIntent(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, provided));
-        ContactUtil.launchChat(startNext(ContactActivity.class), ContactUtil.getContactByKey(app(), "p12015550101"));
+        ContactUtil.launchChat(startNext(ContactActivity.class), addedContact("p12015550101"));
         startNext(ChatActivity.class);
         waitFor(() -> sent(peer).contains("dune"));
         peer.close();

@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralvolin.rtt.model.ContactModel;
 import com.ralvolin.rtt.stubs.server.StubServer;
+import com.ralvolin.rtt.util.ContactUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +55,18 @@ public final class TestHost {
             }
         }
         assertTrue("condition not met in time", condition.holds());
+    }
+
+    /**
+     * Waits until the contacts refresh has made the phone's contact for this key and the server has marked it added,
+     * and returns it. Before that, getContactByKey may hand out an anonymous model that is added from the start.
+     */
+    public static ContactModel addedContact(String key) throws Exception {
+        waitFor(() -> {
+            ContactModel contact = ContactUtil.getContactByKey(app(), key);
+            return contact != null && !contact.anonymous && contact.added;
+        });
+        return ContactUtil.getContactByKey(app(), key);
     }
 
     public interface Condition {
