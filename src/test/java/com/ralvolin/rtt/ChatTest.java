@@ -41,6 +41,7 @@ public class ChatTest {
         PsbPeer peer = new PsbPeer(PEER);
         peer.subscribe("NowSendMessage" + PEER);
         MainActivity main = startMain();
+        ContactUtil.updateContactReferences(main, null);
         ContactUtil.launchChat(main, addedContact(PEER));
         ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
         ChatActivity chat = open.get();

@@ -56,7 +56,7 @@ public class GroupDetailTest {
         post("AddOrUpdateProfile", "{\"key\":\"" + BRUNO + "\",\"name\":\"Bruno Keller\",\"phone\":\"12015550102\"}");
         PsbPeer bruno = new PsbPeer(BRUNO);
         bruno.subscribe("NowGroupChatUpdateMessage" + BRUNO);
-        startMain();
+        ContactUtil.updateContactReferences(startMain(), null);
         addedContact(BRUNO);
         addedContact(ALICE);
 
