@@ -325,6 +325,8 @@ public final class WebsocketConnector {
                 // them.
                 close();
                 setupSubscription();
+                // The attempt is made, so a new socket that fails before it opens schedules the next.
+                retrying = false;
                 createWebsocket();
               }
             }, wasReset ? PSB.getResetRetryInterval() : (long) PSB.getRetryInterval());

@@ -3,6 +3,8 @@ package com.ralvolin.rtt;
 import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+
 import com.miterix.psb.Connector;
 import com.miterix.psb.PSB;
 import com.ralvolin.rtt.model.ChatMessage;
@@ -19,7 +21,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The PSB websocket's keepalive answer, its reconnect after the server drops it, and a request resent after a failed call. */
+/** The PSB websocket's keepalive answer, its reconnect after the server drops it (again after an attempt that finds it down), and a request resent after a failed call. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsocketConnectorTest {
     private static final String TOPIC = ChatMessage.NAME + "p12015550199";
@@ -59,6 +61,18 @@ public class WebsocketConnectorTest {
         publish("before the drop");
         server.dropConnections();
         publish("after the drop");
+    }
+
+    @Test
+    public void reconnectIsRetriedAfterAFailedAttempt() throws Exception {
+        subscribe();
+        publish("before the outage");
+        server.stop();
+        // past the first retry, 5 s after the drop, which finds the server down
+        long firstRetryDone = SystemClock.uptimeMillis() + 7000;
+        waitFor(() -> SystemClock.uptimeMillis() >= firstRetryDone);
+        server = StubServer.start(Integer.getInteger("rtt.server.port"), Integer.getInteger("rtt.server.wsPort"), 200);
+        publish("after the outage");
     }
 
     @Test
