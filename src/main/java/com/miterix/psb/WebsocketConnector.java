@@ -7,21 +7,20 @@ import com.ralvolin.rtt.util.FileUtil;
 
 import java.lang.reflect.Type;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class WebsocketConnector {
   private static PSBWebSocket websocket;
-  private static HashMap<String, PSBCallback<Object>> callbacks = new
-    HashMap<String, PSBCallback<Object>>();
+  private static ConcurrentHashMap<String, PSBCallback<Object>> callbacks = new
+    ConcurrentHashMap<String, PSBCallback<Object>>();
   private static volatile boolean running = false;
   private static volatile boolean retrying = false;
   private static ConcurrentHashMap<String, SubscriptionMessage> queue = new
     ConcurrentHashMap<String, SubscriptionMessage>();
   private static volatile boolean isClosed = false;
-  private static HashMap<String, SubscriptionMessage> subscriptionMessages = new
-    HashMap<String, SubscriptionMessage>();
-  private static HashMap<String, Type> subscriptionTypes = new HashMap<String, Type>();
+  private static ConcurrentHashMap<String, SubscriptionMessage> subscriptionMessages = new
+    ConcurrentHashMap<String, SubscriptionMessage>();
+  private static ConcurrentHashMap<String, Type> subscriptionTypes = new ConcurrentHashMap<String, Type>();
   private static volatile int retryCounter = 0;
   private static volatile boolean receivedPong = false;
   private static volatile boolean sentPing = false;
@@ -285,9 +284,8 @@ public final class WebsocketConnector {
   }
 
   private static void addSubscriptionToQueue(String reference, SubscriptionMessage message) {
-    // Keeps the first queued message for a topic; later ones are not stored while it waits.
-    if (!queue.containsKey(reference)) {
-      queue.put(reference, message);
+    // Keeps the latest queued message for a topic, as a later subscription replaces the earlier one.
+    if (queue.put(reference, message) == null) {
       PSB.log("Queued subscription for ", message.Topic, " because connection is not ready");
     }
   }
