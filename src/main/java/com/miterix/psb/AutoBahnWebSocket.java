@@ -100,13 +100,15 @@ public class AutoBahnWebSocket extends PSBWebSocket {
 
     @Override
     public void connect() {
-        // Connection and URI errors are only printed; the handler gets no callback for them.
+        // Connection and URI errors are printed and reported to the handler's onError.
         try {
             websocket.connect(new URI(uri), observer);
         } catch (WebSocketException e) {
             e.printStackTrace();
+            handler.onError(e.getMessage());
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            handler.onError(e.getMessage());
         }
     }
 }
