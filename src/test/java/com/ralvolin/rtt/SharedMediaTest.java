@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.ralvolin.rtt.model.ChatMessageContent;
 import com.ralvolin.rtt.model.ChatMessageManager;
 import com.ralvolin.rtt.model.ContactModel;
 import com.ralvolin.rtt.util.ChatMessageUtil;
+import com.ralvolin.rtt.util.ColorUtil;
 import com.ralvolin.rtt.util.ContactUtil;
 import com.ralvolin.rtt.util.HttpUtil;
 
@@ -129,5 +132,32 @@ public class SharedMediaTest {
         chat.finish();
         open.pause().stop().destroy();
         assertNull(ChatActivity.getChatActivity());
+    }
+
+    @Test
+    public void documentIconsKeepTheirOwnTintAndASearchReachesTheShownFiles() throws Exception {
+        startMain();
+        ContactModel group = new ContactModel();
+        group.key = "p12015550100g2";
+        group.ownerKey = "p12015550100";
+        group.isgroupchat = true;
+        group.contacts = new ArrayList<>();
+        stored(group, "d1", 4, 1, "agenda.txt");
+        stored(group, "d2", 4, 2, "report.pdf");
+        waitFor(() -> new ChatMessageManager(app(), group.key).loadMessages().size() == 2);
+        SharedMediaActivity media = Robolectric.buildActivity(SharedMediaActivity.class,
+                new Intent(app(), SharedMediaActivity.class).putExtra("contact", HttpUtil.gson.toJson(group))).setup().get();
+        GridView grid = media.findViewById(R.id.shared_media_grid);
+        waitFor(() -> grid.getChildCount() == 1);
+        ListView files = grid.getChildAt(0).findViewById(R.id.dynamic_listview);
+        // each document icon is tinted by its own file name, not by the row bound last
+        ImageView report = files.getAdapter().getView(0, null, files).findViewById(R.id.shared_media_file_image);
+        files.getAdapter().getView(1, null, files);
+        assertNotEquals(ColorUtil.nextColor("report.pdf"), ColorUtil.nextColor("agenda.txt"));
+        assertEquals(ColorUtil.nextColor("report.pdf"), ((PorterDuffColorFilter) report.getDrawable().getColorFilter()).getColor());
+        // the file list on screen learns of a search's result at once
+        SearchView search = (SearchView) ((Toolbar) media.findViewById(R.id.toolbar)).getMenu().findItem(R.id.media_search).getActionView();
+        search.setQuery("report", false);
+        assertEquals(1, files.getCount());
     }
 }

@@ -102,6 +102,7 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
             }
 
             addAllData(filteredMessages, false);
+            notifyDataSetChanged();
         }
     }
 
@@ -172,7 +173,8 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
         } else {
             // Other types, and files not downloaded yet, get the document icon, tinted with a colour
             // picked from the file name.
-            Drawable drawable = mContext.getResources().getDrawable(R.drawable.doc);
+            // Mutated so the tint stays on this row's drawable, not the state all rows share.
+            Drawable drawable = mContext.getResources().getDrawable(R.drawable.doc).mutate();
             drawable.setColorFilter(ColorUtil.nextColor(content.name), Mode.SRC_ATOP);
             holder.sharedMediaImage.setImageDrawable(drawable);
         }
