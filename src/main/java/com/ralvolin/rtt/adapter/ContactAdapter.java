@@ -98,7 +98,8 @@ public class ContactAdapter extends BaseAdapter implements Swappable, UndoAdapte
 
     @Override
     public long getItemId(int position) {
-        return position;
+        // The contact's own identity, so an id follows its contact through swaps and removals.
+        return System.identityHashCode(mContacts.get(position));
     }
 
     // Contact view holder for the adapter

@@ -123,9 +123,8 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
 
     @Override
     public long getItemId(int position) {
-        // Ids are positions, so after a swap or removal an id belongs to the slot, not the
-        // message.
-        return position;
+        // The message's own identity, so an id follows its message through swaps and removals.
+        return System.identityHashCode(mMessages.get(position));
     }
 
     @Override
