@@ -361,6 +361,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 if (!obj.isDelete()) {
                     chatMessageList.set(msgSearch.index, obj);
                 } else {
+                    msgSearch.message.deleted = true;
                     remove(msgSearch.index);
                 }
             }
@@ -889,12 +890,15 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             gifDrawable.pause();
                         }
 
-                        gifDrawable.addAnimationListener(new AnimationListener() {
-                            @Override
-                            public void onAnimationCompleted() {
-                                bubble.setGifDrawable(gifDrawable);
-                            }
-                        });
+                        // Added once, when the drawable is made; a reused one already has it.
+                        if (drawable == null) {
+                            gifDrawable.addAnimationListener(new AnimationListener() {
+                                @Override
+                                public void onAnimationCompleted() {
+                                    bubble.setGifDrawable(gifDrawable);
+                                }
+                            });
+                        }
 
                         holder.bubbleImage.setImageDrawable(gifDrawable);
                         holder.bubbleImage.setClickable(true);
@@ -1188,6 +1192,11 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         canvas.drawText(str, x, y, paint);
                         canvas.drawBitmap(mPlayBitmap, playX, playY, paint2);
                         bubble.setGeneratedBitmap(bitmap);
+                    }
+
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (IOException ignore) {
                     }
                 }
 

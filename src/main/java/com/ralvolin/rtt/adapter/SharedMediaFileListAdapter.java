@@ -30,6 +30,7 @@ import com.ralvolin.rtt.util.StringUtil;
 import com.ralvolin.rtt.util.UriUtil;
 import com.miterix.psb.StringHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -94,9 +95,9 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
 
             for (ChatMessage message : original) {
                 ChatMessageContent content = message.getContent();
-                // Case-insensitive match on the file name or the date text; both must be non-null
-                // for every message in original.
-                if (content.name.toLowerCase().contains(query) || message.getDateText().toLowerCase().contains(query)) {
+                // Case-insensitive match on the file name or the date text; a file without a name
+                // (a picture received by MMS) is matched on its date only.
+                if ((content.name != null && content.name.toLowerCase().contains(query)) || message.getDateText().toLowerCase().contains(query)) {
                     filteredMessages.add(message);
                 }
             }
@@ -167,6 +168,10 @@ public class SharedMediaFileListAdapter extends BaseAdapter implements Swappable
             retriever.setDataSource(UriUtil.getPath(mContext, Uri.parse(content.localUri)));
             Bitmap bitmap = retriever.getFrameAtTime();
             holder.sharedMediaImage.setImageBitmap(bitmap);
+            try {
+                retriever.release();
+            } catch (IOException ignore) {
+            }
         } else if (content.localUri != null && (contentType == ChatMessageContentType.Sticker || contentType == ChatMessageContentType.Image)) {
             ImageUtil.displayImage(holder.sharedMediaImage, "file://" + UriUtil.getPath(mContext, Uri.parse(content.localUri)), null);
         } else {
