@@ -6,6 +6,8 @@ import android.media.MediaPlayer;
 import com.ralvolin.rtt.util.DateUtil;
 import com.ralvolin.rtt.util.StringUtil;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -171,11 +173,11 @@ public class ChatMessage {
 		buffer.append("{");
 		
 		buffer.append("\"message\": \"");
-		buffer.append(message);
+		buffer.append(escape(message));
 		buffer.append("\",");
 		
 		buffer.append("\"name\": \"");
-		buffer.append(name);
+		buffer.append(escape(name));
 		buffer.append("\",");
 		
 		buffer.append("\"other\": ");
@@ -187,11 +189,11 @@ public class ChatMessage {
 		buffer.append("\",");
 		
 		buffer.append("\"sourcePhone\": \"");
-		buffer.append(sourcePhone);
+		buffer.append(escape(sourcePhone));
 		buffer.append("\",");
 		
 		buffer.append("\"targetPhone\": \"");
-		buffer.append(targetPhone);
+		buffer.append(escape(targetPhone));
 		buffer.append("\",");
 		
 		buffer.append("\"bubbleType\": \"");
@@ -203,7 +205,7 @@ public class ChatMessage {
 		buffer.append(",");
 		
 		buffer.append("\"messageid\": \"");
-		buffer.append(messageid);
+		buffer.append(escape(messageid));
 		buffer.append("\",");
 		
 		buffer.append("\"deleted\": ");
@@ -217,18 +219,21 @@ public class ChatMessage {
 		buffer.append("\"contents\": [");
 		if (contents != null) {
 			for (ChatMessageContent content : contents) {
+				if (buffer.charAt(buffer.length() - 1) == '}') {
+					buffer.append(",");
+				}
 				buffer.append("{");
 				
 				buffer.append("\"ext\": \"");
-				buffer.append(content.ext);
+				buffer.append(escape(content.ext));
 				buffer.append("\",");
 				
 				buffer.append("\"name\": \"");
-				buffer.append(content.name);
+				buffer.append(escape(content.name));
 				buffer.append("\",");
 				
 				buffer.append("\"uri\": \"");
-				buffer.append(content.uri);
+				buffer.append(escape(content.uri));
 				buffer.append("\",");
 				
 				buffer.append("\"downloaded\": ");
@@ -245,6 +250,14 @@ public class ChatMessage {
 		buffer.append("]");
 		buffer.append("}");
 		return buffer.toString();
+	}
+	
+	/**
+	 * The value as JSON string content, without its quotes; null is written as "null".
+	 */
+	private static String escape(Object value) {
+		String quoted = JSONObject.quote(String.valueOf(value));
+		return quoted.substring(1, quoted.length() - 1);
 	}
 	
 	public boolean getIsSMS() {

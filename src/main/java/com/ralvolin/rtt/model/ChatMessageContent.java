@@ -60,6 +60,10 @@ public class ChatMessageContent {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(context, uri);
 			String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
 
 			if (hasVideo == null) {
 				localContentType = ChatMessageContentType.Audio;

@@ -23,24 +23,31 @@ public class ContentFileInfo {
         // all fields for one document.
         String filename = "N/A";
         Long fileSize = (long) 0;
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver()
+            cursor = context.getContentResolver()
                     .query(uri, null, null, null, null);
 
 
             // Any failure in this block, including a null cursor or a missing column, is
-            // swallowed. filename stays "N/A" and the size stays 0.
+            // swallowed. filename stays "N/A" and the size stays 0; a null name also leaves "N/A".
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 
             cursor.moveToFirst();
 
-            filename = cursor.getString(nameIndex);
+            if (!cursor.isNull(nameIndex)) {
+                filename = cursor.getString(nameIndex);
+            }
             fileSize = cursor.getLong(sizeIndex);
-            cursor.close();
         }
         catch (Exception ex){
 
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // Fall back to the file system path when the content query gave no name

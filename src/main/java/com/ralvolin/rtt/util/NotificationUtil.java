@@ -97,7 +97,7 @@ public class NotificationUtil {
     }
 
     public static void toast(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG);
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     private static EventListener getEventListener(final FloatingActionButton fab) {
@@ -243,13 +243,14 @@ public class NotificationUtil {
 
     /**
      * Returns true once sound and vibration are triggered. Returns false when notifications are
-     * off or muted, when this messageid already alerted for the contact, or when checkscreen is
-     * set while the screen is on and the activity is visible.
+     * off or muted (unless contactID is null: the system alert), when this messageid already
+     * alerted for the contact, or when checkscreen is set while the screen is on and the activity
+     * is visible.
      */
     public static boolean vibrate(Context context, boolean checkscreen,
                                   String contactID, String messageid) {
         ChatSettings settings = ChatSettings.getSettings(context, contactID);
-        if (!PrefUtil.isNotificationEnabled(context) || settings.mute) {
+        if ((!PrefUtil.isNotificationEnabled(context) || settings.mute) && contactID != null) {
             return false;
         }
         ProfileModel profileModel = ProfileUtil.getProfile(context);
@@ -323,12 +324,16 @@ public class NotificationUtil {
                 mp.start();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                mp.release();
             } catch (SecurityException e) {
                 e.printStackTrace();
+                mp.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mp.release();
             } catch (IOException e) {
                 e.printStackTrace();
+                mp.release();
             }
         }
     }
