@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.SmsMessage;
 
 import com.ralvolin.rtt.ChatActivity;
@@ -135,10 +137,9 @@ public class MessageReceiver extends BroadcastReceiver {
 				Cursor addr = context.getContentResolver().query(uri, null,
 						"type=" + phoneType, null, "_id");
 				if (addr != null) {
-					// Scans sender addresses from last to first and stops on a match or when no
-					// earlier row is left.
-					addr.moveToLast();
-					do {
+					// Scans sender addresses from last to first, if there are any, and stops on a
+					// match or when no earlier row is left.
+					if (addr.moveToLast()) do {
 						String temp = null;
 						columnIndex = addr.getColumnIndex("address");
 						if (columnIndex > -1) {
@@ -155,8 +156,14 @@ public class MessageReceiver extends BroadcastReceiver {
 					addr.close();
 				}
 			} while (!match && cursor.moveToPrevious());
+			// None is from the sender: the last one checked is not theirs to add
+			if (!match) {
+				mms_id = -1;
+			}
 		}
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		if (mms_id != -1) {
 			/* Read the MMS Tables */
@@ -373,10 +380,22 @@ public class MessageReceiver extends BroadcastReceiver {
 					String[] numberStrings = incomingNumber.split("\ufffd");
 					sender = numberStrings[numberStrings.length - 1].split("/")[0];
 				}
-				// Give the provider time to store the MMS before reading it
-				Thread.sleep(8000);
-				// Any parse or read failure is swallowed, and the MMS is then dropped.
-				handleMMS(sender, myAddress, ctx);
+				// Give the provider time to store the MMS before reading it, without holding the
+				// main thread; the broadcast stays pending until then
+				final String from = sender;
+				final Context target = ctx;
+				final PendingResult pending = goAsync();
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// Any read failure is swallowed, and the MMS is then dropped.
+							handleMMS(from, myAddress, target);
+						} catch (Exception e) {
+						}
+						pending.finish();
+					}
+				}, 8000);
 			} catch (Exception e) {
 			}
 		} else {
