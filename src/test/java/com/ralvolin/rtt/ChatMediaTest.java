@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import com.google.gson.JsonObject;
 import com.ralvolin.rtt.adapter.DialogPopupAdapter;
 import com.ralvolin.rtt.model.ChatMessage;
+import com.ralvolin.rtt.util.AudioUtil;
 import com.ralvolin.rtt.util.ContactUtil;
 import com.ralvolin.rtt.util.UriUtil;
 
@@ -24,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,6 +89,23 @@ public class ChatMediaTest {
         assertEquals(Uri.fromFile(downloaded).toString(), shown.getContent().localUri);
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
         peer.close();
+    }
+
+    @Test
+    public void playerSetRightAfterReleaseIsKept() throws Exception {
+        MediaPlayer left = new MediaPlayer();
+        MediaPlayer next = new MediaPlayer();
+        AudioUtil.setCurrentMedia(left, null, null);
+        // the release thread is held back, as when it starts late: the chat left, another one plays
+        Field lock = AudioUtil.class.getDeclaredField("lockObject");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            AudioUtil.release();
+            AudioUtil.setCurrentMedia(next, null, null);
+        }
+        waitFor(() -> shadowOf(left).getState() == ShadowMediaPlayer.State.END);
+        assertSame(next, AudioUtil.getCurrentMedia());
+        assertNotEquals(ShadowMediaPlayer.State.END, shadowOf(next).getState());
     }
 
     private static GridView findPopup(View view) {

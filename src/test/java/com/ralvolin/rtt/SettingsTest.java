@@ -72,4 +72,18 @@ public class SettingsTest {
         assertEquals("Alice Moreau", blocked.getEntries()[0]);
         assertEquals("p12015550101", blocked.getEntryValues()[0]);
     }
+
+    @Test
+    public void deletedProfileIsNotKeptInTheCache() throws Exception {
+        startMain();
+        ProfileModel deleted = ProfileUtil.getProfile(app());
+        deleted.name = "Olivia Renamed";
+        boolean[] done = new boolean[1];
+        ProfileUtil.deleteProfile(app(), profile -> done[0] = true);
+        waitFor(() -> done[0]);
+        // a new profile is built from the phone's card, with the same key
+        ProfileModel rebuilt = ProfileUtil.getProfile(app());
+        assertNotEquals("Olivia Renamed", rebuilt.name);
+        assertEquals(deleted.key, rebuilt.key);
+    }
 }

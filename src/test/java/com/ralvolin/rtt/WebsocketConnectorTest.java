@@ -2,6 +2,9 @@ package com.ralvolin.rtt;
 
 import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.os.SystemClock;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -89,5 +93,23 @@ public class WebsocketConnectorTest {
         waitFor(() -> queued[0]);
         PSB.setEndpointAddress(endpoint);
         waitFor(() -> replies.contains(profile.key));
+    }
+
+    @Test
+    public void subscriptionsOfEveryOldKeyAreDeletedBeforeTheOneCallback() throws Exception {
+        subscribe();
+        ProfileModel profile = new ProfileModel();
+        profile.key = "p12015550199";
+        profile.oldKeys.add("p12015550198");
+        profile.oldKeys.add("p12015550197");
+        List<Object> done = new CopyOnWriteArrayList<>();
+        PSBUtil.deleteSubscriptions(app(), profile, done::add);
+        waitFor(() -> !done.isEmpty());
+        // the three keys' unsubscribe chains have all ended; no other callback follows
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(1, done.size());
     }
 }

@@ -43,7 +43,7 @@ public final class AudioUtil {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // release may null the player or release it from a worker thread. Any exception
+                // release nulls the player and releases it from a worker thread. Any exception
                 // here is swallowed and ends polling.
                 if (currentMedia != null) {
                     try {
@@ -79,27 +79,27 @@ public final class AudioUtil {
     }
 
     public static void release() {
-        // The fields are cleared only after stop and release finish on the worker thread, so
-        // getCurrentMedia may briefly return the old player.
+        // The fields are cleared here, on the caller's thread, so a player set right after is kept;
+        // the worker thread stops and releases the player they held.
+        final MediaPlayer media = currentMedia;
+        currentMedia = null;
+        currentSeekBar = null;
+        currentMediaPlayBack = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (lockObject) {
                     try {
-                        if (currentMedia != null) {
-                            if (currentMedia.isPlaying()) {
-                                currentMedia.stop();
+                        if (media != null) {
+                            if (media.isPlaying()) {
+                                media.stop();
                             }
-                            currentMedia.release();
+                            media.release();
                         }
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
                     }
-                    // Cleared even if stop or release threw.
-                    currentMedia = null;
-                    currentSeekBar = null;
-                    currentMediaPlayBack = null;
                 }
             }
         }).start();

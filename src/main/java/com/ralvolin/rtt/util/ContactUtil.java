@@ -60,6 +60,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -72,7 +73,7 @@ public class ContactUtil {
 	private static String countryCode = null;
 	private static String _countryID = null;
 	private static ArrayList<ContactModel> contacts;
-	private static HashMap<String,ContactModel> contactsMap = new HashMap<>();
+	private static Map<String,ContactModel> contactsMap = Collections.synchronizedMap(new HashMap<String,ContactModel>());
 	final static Type type = new TypeToken<ArrayList<ContactModel>>(){}.getType();
 	private static boolean contactRefreshed = false;
 
@@ -448,7 +449,8 @@ public class ContactUtil {
 	}
 
 	public static void updateContactNumbers(final Context context, final ContactCallback callback) {
-		final ArrayList<ContactModel> contactModels = getContacts(context);
+		// A copy: a refresh may refill the list while the thread walks it
+		final ArrayList<ContactModel> contactModels = new ArrayList<>(getContacts(context));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

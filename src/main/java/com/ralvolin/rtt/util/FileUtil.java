@@ -41,9 +41,16 @@ public final class FileUtil {
             fs.write(data.getBytes());
             fs.write("\r\n".getBytes());
             fs.flush();
-            fs.close();
         } catch (IOException e) {
             // ignore
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
     }
 }

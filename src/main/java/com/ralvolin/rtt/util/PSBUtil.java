@@ -34,6 +34,7 @@ import com.miterix.psb.WebsocketConnector;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PSBUtil
 {
@@ -82,15 +83,25 @@ public class PSBUtil
     public static void deleteSubscriptions(final Context context, final ProfileModel profile, final ConnectorCallback<Object> callback)
     {
         final ArrayList<String> profileKeys = profile.getOldProfileKeys();
+        final AtomicInteger left = new AtomicInteger(profileKeys.size());
 
         PSB.unSubscribe("NowInterceptedMessage" + profile.key, new ConnectorCallback<Object>()
         {
             public void execute(Object content)
             {
-                //loop and unregister all related subscriptions
+                //loop and unregister all related subscriptions; callback runs once all of them are gone
                 for(String key : profileKeys)
                 {
-                    unRegisterSubscriptionFor(context, profile, key, callback);
+                    unRegisterSubscriptionFor(context, profile, key, new ConnectorCallback<Object>()
+                    {
+                        public void execute(Object content)
+                        {
+                            if(left.decrementAndGet() == 0 && callback != null)
+                            {
+                                callback.execute(content);
+                            }
+                        }
+                    });
                 }
 
                 profile.oldKeys.clear();

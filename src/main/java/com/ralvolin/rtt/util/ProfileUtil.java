@@ -35,7 +35,7 @@ public class ProfileUtil {
 
     /**
      * Loads from preferences, or from the device profile on first run, only while nothing is
-     * cached. Later calls return the same instance.
+     * cached. Later calls return the same instance until deleteProfile drops it.
      */
     public static ProfileModel getProfile(Context context) {
         if (profileModel == null) {
@@ -61,6 +61,11 @@ public class ProfileUtil {
                     public void execute(Object result) {
                         SharedPreferences pref = PrefUtil.getPreferences(context);
                         pref.edit().remove(PROFILE_DATA).commit();
+                        // The cache goes with it, so a later getProfile builds a new profile and
+                        // the friends and favorites are loaded again
+                        profileModel = null;
+                        friendsLoaded = false;
+                        favoriteLoaded = false;
                         if (callback != null) {
                             callback.execute(null);
                         }
