@@ -61,9 +61,11 @@ public class ContactActivity extends AppCompatActivity {
 	private ContactSelection selection;
 	private boolean mSelectionMode = false;
 	private ArrayList<String> mOnlyContacts;
+	/** The rows getCurrentContacts built last, before any search filter; ticks are kept on them. */
+	private ArrayList<ContactModel> mCurrentContacts;
 	/**
-	 * Set in onCreate and cleared on back or home, so getContactActivity returns null once the
-	 * screen is closed that way.
+	 * Set in onCreate and cleared on back, home or a confirmed new group, so getContactActivity
+	 * returns null once the screen is closed that way.
 	 */
 	private static ContactActivity contactActivity;
 	private float originalFabY;
@@ -319,7 +321,8 @@ public class ContactActivity extends AppCompatActivity {
 	 */
 	private boolean saveSelectedContacts(){    	
     	final ProfileModel profile = ProfileUtil.getProfile(this);
-    	ArrayList<ContactModel> contacts = contactAdapter.getContacts();
+    	// Every row, also those a search hides.
+    	ArrayList<ContactModel> contacts = mCurrentContacts;
     	
     	if(selection.type == ContactSelectionType.Favorite){
     		ArrayList<String> favorites = new ArrayList<String>();    	
@@ -387,8 +390,10 @@ public class ContactActivity extends AppCompatActivity {
                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                            sweetAlertDialog.cancel();
                            
-                           // The activity finishes before the group is stored. The steps below
-                           // keep using the activity reference as their Context.
+                           // The activity finishes before the group is stored, as on back. The
+                           // steps below keep using the activity reference as their Context.
+                           contactActivity = null;
+                           NotificationUtil.fabY = originalFabY;
                            ContactActivity.this.finish();
 
                            final String uriAvatar = "assets://img/ic_launcher.png";
@@ -604,7 +609,7 @@ public class ContactActivity extends AppCompatActivity {
     
     private void filterContacts(String query){
     	ContactAdapter adapter = contactAdapter;
-    	ArrayList<ContactModel> contacts = getCurrentContacts();
+    	ArrayList<ContactModel> contacts = mCurrentContacts;
     	ArrayList<ContactModel> newContacts = new ArrayList<ContactModel>();
     	
     	query = query.toLowerCase();
@@ -613,8 +618,8 @@ public class ContactActivity extends AppCompatActivity {
     	if(!StringHelper.isNullOrWhiteSpace(query)){
     		for(ContactModel contact:contacts){
         		// Names match case-insensitively. The phone is compared as stored against the
-        		// lowercased query. Filtering always starts from getCurrentContacts, not from the
-        		// rows already shown.
+        		// lowercased query. Filtering always starts from the rows getCurrentContacts built
+        		// last, not from the rows already shown, so ticks survive the search.
         		if((contact.name.toLowerCase()).contains(query) ||
         				(contact.phone != null && contact.phone.contains(query))){
         			newContacts.add(contact);
@@ -671,7 +676,7 @@ public class ContactActivity extends AppCompatActivity {
     /**
      * Builds the list from scratch on each call and depends on mSelectionMode and mOnlyContacts,
      * so callers must change those before reloading. Blocked keys are always dropped; share mode
-     * keeps only added contacts.
+     * keeps only added contacts. The list is kept for the search filter and the save.
      */
     private ArrayList<ContactModel> getCurrentContacts(){
     	ArrayList<ContactModel> contacts = new ArrayList<ContactModel>();
@@ -737,6 +742,7 @@ public class ContactActivity extends AppCompatActivity {
     		contacts = newContacts;
     	}
     	
+    	mCurrentContacts = contacts;
     	return contacts;
     }
 }
