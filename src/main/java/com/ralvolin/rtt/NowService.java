@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,8 +20,6 @@ import com.ralvolin.rtt.util.ProfileUtil;
 import com.ralvolin.rtt.util.StringUtil;
 
 public class NowService extends Service {
-    private final android.os.IBinder binder = new Binder();
-
     /**
      * Handles messages sent through getMessenger(). Only NOW_UPDATE_SUBSCRIPTION is acted on; any
      * other code is ignored.
@@ -52,7 +49,7 @@ public class NowService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return binder;
+        return mMessenger.getBinder();
     }
 
     @Override

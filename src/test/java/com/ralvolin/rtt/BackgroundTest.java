@@ -14,12 +14,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.ralvolin.rtt.model.ChatMessage;
 import com.ralvolin.rtt.model.ChatMessageManager;
 import com.ralvolin.rtt.model.ContactModel;
 import com.ralvolin.rtt.model.ConversationModel;
 import com.ralvolin.rtt.stubs.device.DeviceStandIns;
+import com.ralvolin.rtt.util.HttpUtil;
 import com.ralvolin.rtt.util.MessageReceiver;
 import com.ralvolin.rtt.util.ProfileUtil;
 import com.ralvolin.rtt.util.SyncAlarm;
@@ -144,5 +147,26 @@ public class BackgroundTest {
         ChatMessageManager chiara = new ChatMessageManager(app(), "p12015550103");
         waitFor(() -> chiara.loadMessages().stream().anyMatch(m -> "Sent you a picture".equals(m.message)));
         assertEquals(1, chiara.loadMessages().size());
+    }
+
+    @Test
+    public void boundClientsRefreshMessageSubscribesANewNumber() throws Exception {
+        startMain();
+        NowService service = Robolectric.buildService(NowService.class).create().get();
+        ProfileUtil.getProfile(app()).phones.add("p12015550188");
+        new Messenger(service.onBind(new Intent(app(), NowService.class))).send(Message.obtain(null, NowService.NOW_UPDATE_SUBSCRIPTION));
+
+        ChatMessage message = new ChatMessage("On the new number", false, ChatMessage.ChatBubbleType.Completed);
+        message.sourcePhone = BRUNO;
+        message.targetPhone = "p12015550188";
+        PsbPeer.publish("NowSendMessage" + "p12015550188", HttpUtil.gson.toJsonTree(message).getAsJsonObject());
+        waitFor(() -> {
+            for (ChatMessage stored : new ChatMessageManager(app(), BRUNO).loadMessages()) {
+                if (message.messageid.equals(stored.messageid)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
