@@ -447,6 +447,7 @@ public class GroupDetailActivity extends AppCompatActivity {
 
             if (contacts.size() < 1) {
                 contacts.add(new ContactInfo(profile.name, profile.key, ContactInfo.ContactState.Leave, profile.avatar, profile.info, profile.key));
+                mGroupChat.contacts = contacts;
             }
             else{
                 // The leaving owner hands the group over to a randomly chosen member
