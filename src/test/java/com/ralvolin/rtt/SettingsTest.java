@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.MultiSelectListPreference;
+import android.telephony.SmsManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +21,10 @@ import com.ralvolin.rtt.util.ProfileUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,5 +89,29 @@ public class SettingsTest {
         ProfileModel rebuilt = ProfileUtil.getProfile(app());
         assertNotEquals("Olivia Renamed", rebuilt.name);
         assertEquals(deleted.key, rebuilt.key);
+    }
+
+    @Test
+    public void numberIsAddedWithTheCodeAsTheKeyboardCapitalizesIt() throws Exception {
+        MainActivity main = startMain();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 5, 5);
+        SettingActivity settings = startNext(SettingActivity.class);
+        NowPreferenceFragment prefs = (NowPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.root_setting);
+
+        prefs.findPreference("prefProfileNumbers").performClick(prefs.getPreferenceScreen());
+        ((MaterialDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        MaterialDialog number = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
+        number.getInputEditText().setText("+12015550199");
+        number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+
+        // the code the SMS carried, typed in capitals
+        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+        String text = String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
+        MaterialDialog code = (MaterialDialog) ShadowAlertDialog.getLatestAlertDialog();
+        code.getInputEditText().setText(text.substring(text.length() - 10).toUpperCase());
+        code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(String.valueOf(ProfileUtil.getProfile(app()).phones), ProfileUtil.getProfile(app()).phones.contains("p12015550199"));
     }
 }

@@ -398,7 +398,7 @@ public class NowPreferenceFragment extends PreferenceFragment
                                                                                             EditText input = mdialog.getInputEditText();
 
                                                                                             String code = input.getText().toString();
-                                                                                            if(!code.equals(generatedCode)) {
+                                                                                            if(!code.equalsIgnoreCase(generatedCode)) {
                                                                                                 new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
                                                                                                         .setTitleText(getString(R.string.app_phone_verification_failed))
                                                                                                         .setContentText(context.getString(R.string.app_incorrect_verification_try_content))
