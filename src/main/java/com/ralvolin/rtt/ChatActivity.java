@@ -96,7 +96,6 @@ import com.miterix.psb.StringHelper;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -243,6 +242,9 @@ public class ChatActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
+            // A recorder that can't be set up leaves no file name either, so stopRecorder
+            // doesn't send an earlier recording again.
+            recordFileName = null;
         }
     }
 
@@ -1445,9 +1447,7 @@ public class ChatActivity extends AppCompatActivity
 
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    int wp = (int) ((float) metrics.widthPixels / (float) metrics.heightPixels);
-
-                    new Crop(uri).output(outUri).withAspect(wp, 1).start(this);
+                    new Crop(uri).output(outUri).withAspect(metrics.widthPixels, metrics.heightPixels).start(this);
 
                     break;
                 case FILE_UPLOAD_CODE:
@@ -1470,10 +1470,10 @@ public class ChatActivity extends AppCompatActivity
                         {
                             try
                             {
-                                FileOutputStream fs = new FileOutputStream(sticker);
                                 // The whole imported file is read into memory before being written
-                                // under a random name.
+                                // under a random name, so a file that can't be read opens nothing.
                                 byte[] bytes = UriUtil.uriToBytes(this, u);
+                                FileOutputStream fs = new FileOutputStream(sticker);
                                 fs.write(bytes);
                                 fs.flush();
                                 fs.close();
@@ -1509,20 +1509,11 @@ public class ChatActivity extends AppCompatActivity
     {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         Uri uploadUri = data.getData();
-        // A single pick arrives in getData. Multiple picks arrive as ClipData, read from the
-        // primary clip below API 19. The result is empty when neither is present.
+        // A single pick arrives in getData. Multiple picks arrive as the result's ClipData. The
+        // result is empty when neither is present.
         if (uploadUri == null)
         {
-            ClipData clipData;
-            if (Build.VERSION.SDK_INT < 19)
-            {
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                clipData = clipboard.getPrimaryClip();
-            }
-            else
-            {
-                clipData = data.getClipData();
-            }
+            ClipData clipData = data.getClipData();
 
             if (clipData != null)
             {
@@ -1561,9 +1552,10 @@ public class ChatActivity extends AppCompatActivity
             {
                 InputStream inputStream = getContentResolver().openInputStream(uri);
                 Drawable drawable = Drawable.createFromStream(inputStream, uri.toString());
+                inputStream.close();
                 mChatBackground.setImageDrawable(drawable);
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }

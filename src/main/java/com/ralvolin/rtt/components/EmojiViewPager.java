@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  */
 public class EmojiViewPager extends ViewPager {
     /**
-     * Horizontal travel in pixels, from down to up, needed to count as a swipe.
+     * Horizontal travel in pixels, from down, needed to count as a swipe.
      */
     static final int MIN_DISTANCE = 100;
     private float x1,x2;
@@ -20,15 +20,16 @@ public class EmojiViewPager extends ViewPager {
     }
 
     /**
-     * True only on ACTION_UP after moving left more than MIN_DISTANCE since the last ACTION_DOWN,
-     * e.g. down at 400 and up at 250. Every other action returns false.
+     * True only on ACTION_MOVE more than MIN_DISTANCE left of the last ACTION_DOWN, e.g. down at
+     * 400 and a move to 250. Every other action returns false, so the pager always gets the up
+     * event that ends its drag.
      */
     private boolean isSwipeLeft(MotionEvent event) {
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 x1 = event.getX();
                 break;
-            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_MOVE:
                 x2 = event.getX();
                 float deltaX = x2 - x1;
 
@@ -51,7 +52,7 @@ public class EmojiViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // On page 5, left swipes are not passed on
+        // On page 5, moves of a left swipe are not passed on
         if (this.getCurrentItem() == 5 && isSwipeLeft(event)) {
             return false;
         }
