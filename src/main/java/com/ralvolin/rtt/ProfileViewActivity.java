@@ -136,6 +136,16 @@ public class ProfileViewActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Also when the activity goes without finish, e.g. on rotation.
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+            mPopupWindow = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Any touch that reaches the activity rather than the popup closes it.
         finish();
