@@ -885,19 +885,16 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         if (drawable == null) {
                             gifDrawable = new GifDrawable(new File(UriUtil.getPath(getContext(), contentUri)));
                             bubble.setGifDrawable(gifDrawable);
-                        } else {
-                            gifDrawable = drawable;
-                            gifDrawable.pause();
-                        }
-
-                        // Added once, when the drawable is made; a reused one already has it.
-                        if (drawable == null) {
+                            // Added once, when the drawable is made; a reused one already has it.
                             gifDrawable.addAnimationListener(new AnimationListener() {
                                 @Override
                                 public void onAnimationCompleted() {
                                     bubble.setGifDrawable(gifDrawable);
                                 }
                             });
+                        } else {
+                            gifDrawable = drawable;
+                            gifDrawable.pause();
                         }
 
                         holder.bubbleImage.setImageDrawable(gifDrawable);
