@@ -2,9 +2,6 @@ package com.ralvolin.rtt;
 
 import static com.ralvolin.rtt.TestHost.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import android.os.SystemClock;
 
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -106,10 +102,8 @@ public class WebsocketConnectorTest {
         PSBUtil.deleteSubscriptions(app(), profile, done::add);
         waitFor(() -> !done.isEmpty());
         // the three keys' unsubscribe chains have all ended; no other callback follows
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        long chainsEnded = SystemClock.uptimeMillis() + 1000;
+        waitFor(() -> SystemClock.uptimeMillis() >= chainsEnded);
         assertEquals(1, done.size());
     }
 }
