@@ -6,7 +6,6 @@ import android.os.HandlerThread;
 import com.ralvolin.rtt.util.FileUtil;
 
 import java.lang.reflect.Type;
-import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class WebsocketConnector {
@@ -126,10 +125,7 @@ public final class WebsocketConnector {
           }
 
           if (callback != null) {
-            Type myType = subscriptionTypes.get(topic);
-            Object object = Connector.gson.fromJson(subMessage, myType);
-
-            callback.execute(object);
+            callback.execute(Connector.gson.fromJson(subMessage, subscriptionTypes.get(topic)));
           }
         }
       }
@@ -196,9 +192,7 @@ public final class WebsocketConnector {
 
   private static void purgeQueue() {
     synchronized (queueLockObject) {
-      Collection<SubscriptionMessage> vals = queue.values();
-
-      for (SubscriptionMessage item : vals) {
+      for (SubscriptionMessage item : queue.values()) {
         if (item != null) {
           // Removed before sending; send() queues it again if the socket is still not connected.
           queue.remove(item.Topic);
@@ -327,15 +321,13 @@ public final class WebsocketConnector {
                 retrying = false;
                 createWebsocket();
               }
-            }, wasReset ? PSB.getResetRetryInterval() : (long) PSB.getRetryInterval());
+            }, wasReset ? PSB.getResetRetryInterval() : PSB.getRetryInterval());
       }
     }
   }
 
   private static void setupSubscription() {
-    Collection<SubscriptionMessage> values = subscriptionMessages.values();
-
-    for (SubscriptionMessage subscriptionMessage : values) {
+    for (SubscriptionMessage subscriptionMessage : subscriptionMessages.values()) {
       send(subscriptionMessage, false);
     }
   }
