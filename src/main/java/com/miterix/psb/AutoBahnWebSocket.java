@@ -1,7 +1,5 @@
 package com.miterix.psb;
 
-import android.content.Context;
-
 import de.tavendo.autobahn.WebSocket;
 import de.tavendo.autobahn.WebSocketConnection;
 import de.tavendo.autobahn.WebSocketException;
@@ -59,9 +57,7 @@ public class AutoBahnWebSocket extends PSBWebSocket {
 
         // The connection is created with the PSB context, so PSB must have its context set before
         // this socket is built.
-        Context context = PSB.getContext();
-
-        websocket = new WebSocketConnection(context);
+        websocket = new WebSocketConnection(PSB.getContext());
     }
 
     @Override

@@ -181,8 +181,7 @@ public final class Connector {
     }
 
     public static <T, U> void postAsync(final Context context, final String method, final T data, final Type clazz, final ConnectorCallback<U> success, final ConnectorCallback<Object> error, final boolean queued) {
-        String json = gson.toJson(data);
-        Connector.postRawAsync(context, method, json, clazz, success, error, queued);
+        Connector.postRawAsync(context, method, gson.toJson(data), clazz, success, error, queued);
     }
 
     /**
