@@ -37,8 +37,8 @@ public class CodeButlerWebSocket extends PSBWebSocket {
 
             // Every disconnect goes to onClose, and the close code is dropped.
             @Override
-            public void onDisconnect(int i, String s) {
-                handler.onClose(s);
+            public void onDisconnect(int code, String reason) {
+                handler.onClose(reason);
             }
 
             @Override
