@@ -68,8 +68,7 @@ public final class WebsocketConnector {
     @Override
     public void onError(String error) {
       PSB.log("Error Occurred while connecting due to: ", error);
-      if ((isClosed && !retrying) || (websocket != null && (websocket == null || !websocket
-        .isConnected()))) {
+      if ((isClosed && !retrying) || (websocket != null && !websocket.isConnected())) {
         websocketRetry(false);
       }
     }
@@ -254,8 +253,7 @@ public final class WebsocketConnector {
           callbacks.put(reference, callback);
         }
 
-        if (!StringHelper.isNullOrWhiteSpace(reference))
-          subscriptionMessages.put(reference, message);
+        subscriptionMessages.put(reference, message);
 
         if (myType != null) {
           subscriptionTypes.put(reference, myType);
