@@ -732,7 +732,6 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
             holder.bubbleDownloadingText.setText("Download (" + UriUtil.formatFileSize(bubble.getContent().size) + ")");
 
             holder.bubbleDownloadNow.setClickable(true);
-            final ViewHolder holder1 = holder;
 
             holder.bubbleDownloadNow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -750,11 +749,11 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.cancel();
 
-                                    holder1.bubbleDownloadingText.setVisibility(View.GONE);
-                                    holder1.bubbleDownloadingImage.setVisibility(View.GONE);
+                                    holder.bubbleDownloadingText.setVisibility(View.GONE);
+                                    holder.bubbleDownloadingImage.setVisibility(View.GONE);
                                     // After confirming, the label and icon give way to a progress
                                     // bar until the download finishes.
-                                    holder1.bubbleDownloadProgress.setVisibility(View.VISIBLE);
+                                    holder.bubbleDownloadProgress.setVisibility(View.VISIBLE);
 
                                     ChatMessageUtil.downloadContentAsync(context, bubble, new PSBCallback<Uri>() {
                                         @Override
@@ -805,8 +804,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 e.printStackTrace();
             }
 
-            final String b64Uri = decodedUri;
-            final Uri contentUri = Uri.parse(b64Uri);
+            final Uri contentUri = Uri.parse(decodedUri);
 
             if (content.contentType == ChatMessageContent.ChatMessageContentType.Image) {
                 holder.bubbleImage.setVisibility(View.VISIBLE);
@@ -997,7 +995,6 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 
                 holder.bubbleAudioPlayback.setClickable(true);
                 ImageUtil.setHighlight(holder.bubbleAudioPlayback);
-                final ViewHolder holder1 = holder;
                 holder.bubbleAudioPlayback.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1009,7 +1006,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         if (isPlaying) {
                             // The seek bar and button are registered with AudioUtil before
                             // playback starts.
-                            AudioUtil.setCurrentMedia(mediaPlayer, holder1.bubbleAudioSeek, holder1.bubbleAudioPlayback);
+                            AudioUtil.setCurrentMedia(mediaPlayer, holder.bubbleAudioSeek, holder.bubbleAudioPlayback);
                             mediaPlayer.start();
                         } else {
                             mediaPlayer.pause();
@@ -1058,7 +1055,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             }
                         }
 
-                        holder1.bubbleAudioTime.setText(AudioUtil.getDurationText(progress));
+                        holder.bubbleAudioTime.setText(AudioUtil.getDurationText(progress));
                     }
 
                     @Override
