@@ -2,7 +2,6 @@ package com.ralvolin.rtt.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -99,8 +98,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
         profile = chatActivity.getProfile();
         mPlayBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_play_circle_outline_white_48dp);
 
-        Resources r = context.getResources();
-        scale = r.getDisplayMetrics().density;
+        scale = context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -122,8 +120,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 }
             };
 
-            boolean isGroupChat = message.isGroupChat();
-            if (isGroupChat) {
+            if (message.isGroupChat()) {
                 // One deep clone carries the per-recipient target, so the original message's
                 // targetPhone is never rewritten.
                 ChatMessage chatMessage = message.deepClone();
@@ -703,8 +700,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 String s = (bubble.name == null) ? "N/A" : bubble.name;
                 holder.bubbleHeader.setText(s);
 
-                int color = ColorUtil.nextColor(s);
-                holder.bubbleHeader.setTextColor(color);
+                holder.bubbleHeader.setTextColor(ColorUtil.nextColor(s));
                 holder.bubbleHeader.setVisibility(View.VISIBLE);
             }
         }
@@ -1082,7 +1078,6 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 fileSize = content.size != null && content.size > 0 ? content.size : fileSize;
 
                 String size = UriUtil.formatFileSize(fileSize);
-                String fileExt = filename.substring(filename.lastIndexOf(".") + 1).toLowerCase();
                 int drawableID = UriUtil.getFileExtensionImage(filename);
 
                 holder.bubbleMessage.setText(filename + "\n" + size);
@@ -1195,8 +1190,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 }
 
                 if (bitmap != null) {
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
-                    holder.bubbleImage.setImageDrawable(bitmapDrawable);
+                    holder.bubbleImage.setImageDrawable(new BitmapDrawable(getContext().getResources(), bitmap));
                     holder.bubbleImage.setClickable(true);
                     ImageUtil.setHighlight(holder.bubbleImage);
                     holder.bubbleImage.setOnClickListener(new View.OnClickListener() {

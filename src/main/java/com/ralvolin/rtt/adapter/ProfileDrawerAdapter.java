@@ -50,8 +50,7 @@ public class ProfileDrawerAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         // Separator rows cannot be selected.
-        ProfileDrawerItem drawerItem = mDrawerItems.get(position);
-        return !drawerItem.getSeparator();
+        return !mDrawerItems.get(position).getSeparator();
     }
 
     @Override

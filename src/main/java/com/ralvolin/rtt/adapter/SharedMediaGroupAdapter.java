@@ -1,7 +1,6 @@
 package com.ralvolin.rtt.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +28,7 @@ public class SharedMediaGroupAdapter extends BaseAdapter {
     public SharedMediaGroupAdapter(Context context, ArrayList<SharedMediaInfo> mediaInfos) {
         this.context = context;
         this.mediaInfos = mediaInfos;
-        Resources r = context.getResources();
-        scale = r.getDisplayMetrics().density;
+        scale = context.getResources().getDisplayMetrics().density;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.ralvolin.rtt.components;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -73,9 +72,7 @@ public class ChatLayout extends RelativeLayout {
      * Scales by densityDpi over the 160dpi baseline: 10dp at 320dpi is 20px.
      */
     public static float convertDpToPixel(float dp, Context context){
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return dp * (metrics.densityDpi / 160f);
     }
 }
