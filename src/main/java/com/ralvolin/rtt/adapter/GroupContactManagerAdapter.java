@@ -129,7 +129,7 @@ public class GroupContactManagerAdapter extends BaseAdapter implements Swappable
         if (StringUtil.isNullOrWhiteSpace(contactModel.avatar)) {
             TextDrawable td = TextDrawable.builder()
                     .beginConfig()
-                    .useFont(RobotoTextView.getRoboto(mContext, 14))
+                    .useFont(RobotoTextView.getRoboto(mContext, RobotoTextView.ROBOTO_MEDIUM))
                     .endConfig()
                     .buildRound(contactModel.name.substring(0, 1), ColorUtil.nextColor(contactModel.name));
             holder.contactImage.setImageDrawable(td);
