@@ -119,7 +119,7 @@ public class ImageUtil {
      * its private fields (left as it is if they can't be reached).
      */
     public static void setCursorDrawableColor(EditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(color);
             cursor.setSize(Math.round(2 * editText.getResources().getDisplayMetrics().density), (int) editText.getTextSize());
@@ -136,7 +136,7 @@ public class ImageUtil {
             Field editorField = TextView.class.getDeclaredField("mEditor");
             editorField.setAccessible(true);
             Object editor = editorField.get(editText);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Field drawableField = editor.getClass().getDeclaredField("mDrawableForCursor");
                 drawableField.setAccessible(true);
                 drawableField.set(editor, cursor);

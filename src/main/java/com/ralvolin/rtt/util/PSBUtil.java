@@ -121,7 +121,7 @@ public class PSBUtil
 
                     String text = StringHelper.format(context.getString(R.string.app_receiving_message_intercept_notification), name, message.phone);
 
-                    NotificationUtil.notificationBar(context, "System Notification", text, null, 899881, true);
+                    NotificationUtil.notificationBar(context, "System Notification", text, null, NotificationUtil.SYSTEM_NOTIFICATION_ID, true);
                 }
             }
         });

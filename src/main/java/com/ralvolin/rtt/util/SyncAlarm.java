@@ -41,7 +41,7 @@ public class SyncAlarm extends BroadcastReceiver {
 
         // From API 19 on, plain set() may be deferred, so setExact keeps the one-minute spacing.
         // RTC does not wake a sleeping device.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC, cal.getTimeInMillis(), pi);
         } else {
             am.set(AlarmManager.RTC, cal.getTimeInMillis(), pi);
