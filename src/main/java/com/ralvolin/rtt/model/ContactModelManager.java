@@ -116,13 +116,11 @@ public final class ContactModelManager {
      * throws.
      */
     public  boolean remove(int index){
-        ContactModel m = contacts.remove(index);
-        return  m != null;
+        return contacts.remove(index) != null;
     }
 
     public  boolean remove(ContactModel m){
-        boolean remove = contacts.remove(m);
-        return remove;
+        return contacts.remove(m);
     }
 
 }

@@ -131,8 +131,7 @@ public class ConversationModel {
      * The badge shows that count. For example, three marked entries give a badge of 3.
      */
     public  static void refreshBadgeCount(Context context){
-        int counter = getNotificationCount(context);
-        BadgeUtil.setBadge(context, counter);
+        BadgeUtil.setBadge(context, getNotificationCount(context));
     }
 
     public  static boolean remove(ContactModel m){

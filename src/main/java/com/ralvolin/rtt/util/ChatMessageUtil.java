@@ -582,8 +582,7 @@ public final class ChatMessageUtil {
 
                                     sql.append(generateSQLFor(chatMessage, contactKey));
                                 }
-                                String _sql = sql.toString();
-                                database.rawExecSQL(_sql);
+                                database.rawExecSQL(sql.toString());
                                 database.setTransactionSuccessful();
                                 // The manager is cleared only after the batch succeeded. On
                                 // failure the error is swallowed, the transaction rolls back and

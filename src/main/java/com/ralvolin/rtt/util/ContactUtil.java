@@ -740,7 +740,7 @@ public class ContactUtil {
 			holder.dateText.setTypeface(holder.dateText.getTypeface(), Typeface.NORMAL);
 		}
 		if(!StringUtil.isNullOrWhiteSpace(contactModel.extraText)) {
-			holder.extraText.setText(Emoji.getInstance(context).emojify(new SpannableString(contactModel.extraText), (double)0.5, null));
+			holder.extraText.setText(Emoji.getInstance(context).emojify(new SpannableString(contactModel.extraText), 0.5, null));
 		}
 		else {
 			holder.extraText.setText("");

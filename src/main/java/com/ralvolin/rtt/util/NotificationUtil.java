@@ -303,8 +303,7 @@ public class NotificationUtil {
                 notification = RingtoneManager
                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             } else {
-                Uri tone = Uri.parse(notificationTone);
-                notification = tone;
+                notification = Uri.parse(notificationTone);
             }
 
             MediaPlayer mp = new MediaPlayer();
