@@ -441,9 +441,9 @@ public final class ChatMessageUtil {
                             // This reduces to: visible and the current activity is MainActivity or
                             // ChatActivity. Only then, and only for the open chat's contact, is
                             // the notification skipped.
-                            final boolean chatActivityBackground = activity != null && chatActivitySameAsContact && PrefUtil.getActivityVisible() && (!PrefUtil.getActivityVisible() || currentActivity.equalsIgnoreCase("MainActivity") || currentActivity.equalsIgnoreCase("ChatActivity"));
+                            final boolean chatActivityForeground = activity != null && chatActivitySameAsContact && PrefUtil.getActivityVisible() && (!PrefUtil.getActivityVisible() || currentActivity.equalsIgnoreCase("MainActivity") || currentActivity.equalsIgnoreCase("ChatActivity"));
 
-                            if (!chatActivityBackground)
+                            if (!chatActivityForeground)
                                 ChatMessageUtil.showNotificationFor(context, chatMessage);
                         }
                     });

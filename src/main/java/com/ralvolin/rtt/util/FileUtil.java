@@ -30,11 +30,11 @@ public final class FileUtil {
      * Appends one CRLF-terminated line per call to the named file under Logs. I/O errors are
      * dropped.
      */
-    private static void logToFile(String dbName, String info, Object... args)
+    private static void logToFile(String fileName, String info, Object... args)
     {
         String data = StringHelper.format(info, args);
         File dirPathName = UriUtil.getNowStorageDirectory("Logs");
-        File logFile = new File(dirPathName + "/" + dbName);
+        File logFile = new File(dirPathName + "/" + fileName);
         FileOutputStream fs = null ;
         try {
             fs = new FileOutputStream(logFile, true);

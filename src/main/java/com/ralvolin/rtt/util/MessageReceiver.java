@@ -258,7 +258,7 @@ public class MessageReceiver extends BroadcastReceiver {
 			for (int i = 0; i < pdus.length; i++) {
 				SmsMessage msg = SmsMessage.createFromPdu((byte[]) pdus[i]);
 				String origin = msg.getOriginatingAddress();
-				String destination = ContactUtil.normalizePhone(context, origin);
+				String senderKey = ContactUtil.normalizePhone(context, origin);
 				String message = msg.getMessageBody();
 				if (!StringUtil.isNullOrWhiteSpace(message)
 						&& !msg.isEmail()
@@ -281,7 +281,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				} else {
 					if (receiveSMS && !StringUtil.isNullOrWhiteSpace(myAddress)) {
 						createNotification(context, myAddress, message,
-								destination, null, origin, null);
+								senderKey, null, origin, null);
 					}
 				}
 			}
@@ -294,11 +294,11 @@ public class MessageReceiver extends BroadcastReceiver {
 	 */
 	public static void createNotification(final Context context,
 			final String myAddress, final String message,
-			final String destination, final String imageValue, final String address,
+			final String senderKey, final String imageValue, final String address,
 			final String ext) {
 
-		if (ContactUtil.hasContact(context, destination) && !myAddress.equals(destination)) {
-			final String sourcePhone = destination, targetPhone = myAddress;
+		if (ContactUtil.hasContact(context, senderKey) && !myAddress.equals(senderKey)) {
+			final String sourcePhone = senderKey, targetPhone = myAddress;
 			ContactUtil.updateContactReferences(context,
 							new ContactUtil.ContactCallback() {
 								@Override
