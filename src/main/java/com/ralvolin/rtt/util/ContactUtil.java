@@ -190,7 +190,7 @@ public class ContactUtil {
 		return myPhoneNumber;
 	}
 
-	public static String getCMDACountryCode(Context context) {
+	public static String getCDMACountryCode(Context context) {
 		String country = "";
 		try
 		{
@@ -226,7 +226,7 @@ public class ContactUtil {
 					return countryCode;
 				}
 			}
-			countryCode = getCMDACountryCode(context);
+			countryCode = getCDMACountryCode(context);
 			ContactUtil.countryCode = countryCode;
 		}
 		else {

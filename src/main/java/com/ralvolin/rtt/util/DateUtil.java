@@ -16,7 +16,7 @@ public final class DateUtil {
             timeFormat = new SimpleDateFormat("hh:mm aa"),
             dayFormat = new SimpleDateFormat("EE hh:mm aa"),
             isoFormat =new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"),
-            isoFormat2 =new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),
+            isoSecondsFormat =new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),
             monthYearFormat = new SimpleDateFormat("LLL yyyy"),
             monthDayYearFormat = new SimpleDateFormat("LLL dd, yyyy hh:mm aa");
 
@@ -39,7 +39,7 @@ public final class DateUtil {
             } catch (ParseException pe) {
                 try
                 {
-                    result = isoFormat2.parse(isoDate);
+                    result = isoSecondsFormat.parse(isoDate);
                 }
                 catch (ParseException innerPe)
                 {
