@@ -657,7 +657,7 @@ public class ContactUtil {
 		} else {
 			TextDrawable d = TextDrawable.builder()
 					.beginConfig()
-					.useFont(RobotoTextView.getRoboto(context, 14))
+					.useFont(RobotoTextView.getRoboto(context, RobotoTextView.ROBOTO_MEDIUM))
 					.endConfig()
 					.buildRound(contactModel.name.substring(0, 1), ColorUtil.nextColor(contactModel.name));
 			holder.image.setImageDrawable(d);

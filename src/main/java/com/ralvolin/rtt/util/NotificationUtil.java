@@ -63,8 +63,8 @@ public class NotificationUtil {
                 .text(message)
                 .actionLabel(actionText)
                 .type(SnackbarType.MULTI_LINE)
-                .actionLabelTypeface(RobotoTextView.getRoboto(context, 9))
-                .textTypeface(RobotoTextView.getRoboto(context, 9))
+                .actionLabelTypeface(RobotoTextView.getRoboto(context, RobotoTextView.ROBOTO_REGULAR))
+                .textTypeface(RobotoTextView.getRoboto(context, RobotoTextView.ROBOTO_REGULAR))
                 .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
                 .actionColor(context.getResources().getColor(R.color.main_color_500))
                 .actionListener(listener)
@@ -89,8 +89,8 @@ public class NotificationUtil {
                             .with(context)
                             .text(message)
                             .type(SnackbarType.MULTI_LINE)
-                            .actionLabelTypeface(RobotoTextView.getRoboto(context, 9))
-                            .textTypeface(RobotoTextView.getRoboto(context, 9))
+                            .actionLabelTypeface(RobotoTextView.getRoboto(context, RobotoTextView.ROBOTO_REGULAR))
+                            .textTypeface(RobotoTextView.getRoboto(context, RobotoTextView.ROBOTO_REGULAR))
                             .eventListener(getEventListener(button)));
                 }
             });
