@@ -279,7 +279,7 @@ public class NowPreferenceFragment extends PreferenceFragment
 
                                                         profileNumberPreference.setSummary(profile.getFormattedNumbers(context));
 
-                                                        PSBUtil.sendServiceMessage(1001);
+                                                        PSBUtil.sendServiceMessage(NowService.NOW_UPDATE_SUBSCRIPTION);
 
                                                         dialog.dismiss();
                                                     }
@@ -420,7 +420,7 @@ public class NowPreferenceFragment extends PreferenceFragment
 
                                                                                                 profileNumberPreference.setSummary(profile.getFormattedNumbers(context));
 
-                                                                                                PSBUtil.sendServiceMessage(1001);
+                                                                                                PSBUtil.sendServiceMessage(NowService.NOW_UPDATE_SUBSCRIPTION);
 
                                                                                                 mdialog.dismiss();
                                                                                                 dialog.dismiss();
