@@ -452,13 +452,13 @@ public class NowPreferenceFragment extends PreferenceFragment
                                             });
 
 
-                                    final MaterialDialog materialDialog1 = builder.build();
-                                    EditText phoneInput = materialDialog1.getInputEditText();
+                                    final MaterialDialog addNumberDialog = builder.build();
+                                    EditText phoneInput = addNumberDialog.getInputEditText();
                                     if(phoneInput != null) {
                                         ImageUtil.setCursorDrawableColor(phoneInput, getResources().getColor(R.color.main_color_500));
                                         phoneInput.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                                     }
-                                    materialDialog1.show();
+                                    addNumberDialog.show();
 
                                     materialDialog.dismiss();
 
