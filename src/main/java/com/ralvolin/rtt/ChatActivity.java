@@ -433,7 +433,7 @@ public class ChatActivity extends AppCompatActivity
             {
                 // A synthetic DEL key behaves like the soft keyboard's backspace and deletes one
                 // character or emoji.
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                     KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 mTextMessage.dispatchKeyEvent(event);
             }
@@ -910,7 +910,7 @@ public class ChatActivity extends AppCompatActivity
     private void changeSendState(boolean state)
     {
         // Context.getDrawable(int) is available from API 21. Older versions go through Resources.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (state)
             {
@@ -941,7 +941,7 @@ public class ChatActivity extends AppCompatActivity
         else
         {
             // Clears any disabled tint. In text mode the button is then disabled and greyed.
-            mRecordButton.setColorDisabled(0);
+            mRecordButton.setColorDisabled(Color.TRANSPARENT);
             if (isTextMode())
             {
                 mRecordButton.setEnabled(false);
@@ -2013,7 +2013,7 @@ public class ChatActivity extends AppCompatActivity
             mAttachImageButton.getDrawable().setColorFilter(null);
             if (!changedToSend)
             {
-                mRecordButton.setColorDisabled(0);
+                mRecordButton.setColorDisabled(Color.TRANSPARENT);
             }
         }
     }
