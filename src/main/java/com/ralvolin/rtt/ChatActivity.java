@@ -868,11 +868,8 @@ public class ChatActivity extends AppCompatActivity
             public boolean isDismissable(final long itemId, final int position)
             {
                 // The in-progress draft cannot be swiped away; every other bubble can.
-                boolean result;
                 ChatMessage message = mChatAdapter.getItem(position);
-                result = message.bubbleType != ChatBubbleType.InProgress;
-
-                return result;
+                return message.bubbleType != ChatBubbleType.InProgress;
             }
         });
 
@@ -1419,8 +1416,7 @@ public class ChatActivity extends AppCompatActivity
         {
             File dir = UriUtil.getNowStorageDirectory("BackgroundPictures/");
             String path = dir + "/nowcurrentchatbackground.png";
-            Uri uri = Uri.fromFile(new File(path));
-            mNowCurrentChatBackground = uri;
+            mNowCurrentChatBackground = Uri.fromFile(new File(path));
         }
 
         return mNowCurrentChatBackground;
