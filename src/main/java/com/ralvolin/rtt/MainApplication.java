@@ -61,8 +61,7 @@ public class MainApplication extends Application implements Application.Activity
 
     public static boolean getIsActivityVisible() {
         // False until some activity has resumed, or when the current name has no entry yet.
-        boolean isVisible = currentActivity != null && activityVisiblies.containsKey(currentActivity) && activityVisiblies.get(currentActivity);
-        return isVisible;
+        return currentActivity != null && activityVisiblies.containsKey(currentActivity) && activityVisiblies.get(currentActivity);
     }
 
     public static String getCurrentActivity() {
