@@ -263,8 +263,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                 ChatMessageContent.ChatMessageContentType contentType = message.getContent().contentType;
 
                 if (uris.size() < 3 && message.getContent().localUri != null && (contentType == ChatMessageContent.ChatMessageContentType.Image || contentType == ChatMessageContent.ChatMessageContentType.Sticker)) {
-                    Uri uri = Uri.parse(message.getContent().localUri);
-                    uris.add(uri);
+                    uris.add(Uri.parse(message.getContent().localUri));
                 }
             }
         }
@@ -405,7 +404,7 @@ public class GroupDetailActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.group_main, menu);
 
-        MenuItem mGroupEditNameMenuItem = (MenuItem) menu.findItem(R.id.action_group_edit_name);
+        MenuItem mGroupEditNameMenuItem = menu.findItem(R.id.action_group_edit_name);
 
         // Only the owner can rename or add and remove members. invalidateOptionsMenu in
         // updateGroupChatInfo re-runs this check after the owner changes.
