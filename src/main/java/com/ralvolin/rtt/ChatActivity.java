@@ -877,7 +877,7 @@ public class ChatActivity extends AppCompatActivity
         this.registerForContextMenu(mAttachImageButton);
     }
 
-    private void captureMediaByType(String intentType, String ext, int resultCode)
+    private void captureMediaByType(String intentType, String ext, int requestCode)
     {
         try
         {
@@ -895,7 +895,7 @@ public class ChatActivity extends AppCompatActivity
                     String path = dir + "/" + filename + ext;
                     capturedMediaUri = Uri.fromFile(new File(path));
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedMediaUri);
-                    startActivityForResult(intent, resultCode);
+                    startActivityForResult(intent, requestCode);
                 }
             }
         }
