@@ -35,7 +35,7 @@ public class SharedMediaActivity extends AppCompatActivity {
     /**
      * Parsed from the "contact" extra; stays null when that extra is missing or blank.
      */
-    private ContactModel mGroupChat;
+    private ContactModel mContact;
     private GridView mSharedMediaGroup;
     private ArrayList<SharedMediaInfo> mediaInfos;
     private SharedMediaGroupAdapter mediaGroupAdapter;
@@ -54,9 +54,9 @@ public class SharedMediaActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            String groupChatJSON = intent.getStringExtra("contact");
-            if (!StringUtil.isNullOrWhiteSpace(groupChatJSON))
-                mGroupChat = HttpUtil.gson.fromJson(groupChatJSON, ContactModel.class);
+            String contactJSON = intent.getStringExtra("contact");
+            if (!StringUtil.isNullOrWhiteSpace(contactJSON))
+                mContact = HttpUtil.gson.fromJson(contactJSON, ContactModel.class);
         }
 
         mSharedMediaGroup = (GridView) findViewById(R.id.shared_media_grid);
@@ -64,16 +64,16 @@ public class SharedMediaActivity extends AppCompatActivity {
     }
 
     /**
-     * Reuses the message manager of a ChatActivity, if one exists for mGroupChat; otherwise builds
-     * one from mGroupChat.key and loads its messages.
+     * Reuses the message manager of a ChatActivity, if one exists for mContact; otherwise builds
+     * one from mContact.key and loads its messages.
      */
     private void setup() {
         ChatActivity chatActivity = ChatActivity.getChatActivity();
         ChatMessageManager chatMessageManager;
-        if (chatActivity != null && mGroupChat.key.equals(chatActivity.getContact().key))
+        if (chatActivity != null && mContact.key.equals(chatActivity.getContact().key))
             chatMessageManager = chatActivity.getChatMessageManager();
         else {
-            chatMessageManager = new ChatMessageManager(this, mGroupChat.key);
+            chatMessageManager = new ChatMessageManager(this, mContact.key);
             chatMessageManager.loadMessages();
         }
 
