@@ -361,7 +361,7 @@ public class GroupDetailActivity extends AppCompatActivity {
      * empty list. Because && binds tighter than ||, isOwner applies only when filtering. The
      * entries are copies, so the flags set below never touch stored contacts.
      */
-    private ArrayList<ContactModel> getGroupChatMembers(boolean filterNotAddedByContacts){
+    private ArrayList<ContactModel> getGroupChatMembers(boolean editableOnly){
         ArrayList<ContactModel> list = new ArrayList<>();
         boolean isOwner = profile.key.equals(mGroupChat.ownerKey);
 
@@ -370,7 +370,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                 continue;
             }
 
-            if (!filterNotAddedByContacts || isOwner &&
+            if (!editableOnly || isOwner &&
                     !info.key.equals(mGroupChat.ownerKey)){
                 ContactModel contactCopy = ContactUtil.getContactByKey(this, info.key);
 
