@@ -1618,7 +1618,7 @@ public class ChatActivity extends AppCompatActivity
             // name, with a colour derived from the name.
             TextDrawable drawable = TextDrawable.builder()
                 .beginConfig()
-                .useFont(RobotoTextView.getRoboto(this, 14))
+                .useFont(RobotoTextView.getRoboto(this, RobotoTextView.ROBOTO_MEDIUM))
                 .endConfig()
                 .buildRound(name.substring(0, 1), ColorUtil.nextColor(name));
 
