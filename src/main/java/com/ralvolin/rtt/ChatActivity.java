@@ -1363,7 +1363,7 @@ public class ChatActivity extends AppCompatActivity
 
             ContentFileInfo fileInfo = ContentFileInfo.getFileInfo(this, uri);
             String fileName = fileInfo.filename;
-            Long fileSize = fileInfo.fizeSize;
+            Long fileSize = fileInfo.fileSize;
 
             content.contentType = contentType == null ? ChatMessageContent.getContentType(this, uri) : contentType;
             content.ext = UriUtil.getContentExtension(this, uri);

@@ -1070,7 +1070,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 
                 ContentFileInfo fileInfo = ContentFileInfo.getFileInfo(getContext(), contentUri);
                 String filename = fileInfo.filename;
-                Long fileSize = fileInfo.fizeSize;
+                Long fileSize = fileInfo.fileSize;
 
                 // The name and size stored on the message take precedence over what is read from
                 // the file. The size is used only when it is above 0.

@@ -11,7 +11,7 @@ import java.io.File;
 
 public class ContentFileInfo {
     public String filename;
-    public Long fizeSize;
+    public Long fileSize;
 
     /**
      * Returns the display name and size for a content Uri, falling back to the file path. Never
@@ -65,7 +65,7 @@ public class ContentFileInfo {
 
         ContentFileInfo fileInfo = new ContentFileInfo();
         fileInfo.filename = filename;
-        fileInfo.fizeSize = fileSize;
+        fileInfo.fileSize = fileSize;
         return fileInfo;
     }
 }
