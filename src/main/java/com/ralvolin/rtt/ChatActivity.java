@@ -1837,7 +1837,7 @@ public class ChatActivity extends AppCompatActivity
             }
             else if (id == R.id.action_chat_block_mode)
             {
-                item.setChecked(!item.isChecked() ? true : false);
+                item.setChecked(!item.isChecked());
                 boolean isBlocked = item.isChecked();
 
                 updateBlockContact(isBlocked, true);
@@ -1845,7 +1845,7 @@ public class ChatActivity extends AppCompatActivity
             }
             else if (id == R.id.action_chat_mute)
             {
-                item.setChecked(item.isChecked() ? false : true);
+                item.setChecked(!item.isChecked());
                 boolean isMuted = item.isChecked();
 
                 mContact.mute = isMuted;
@@ -1917,11 +1917,11 @@ public class ChatActivity extends AppCompatActivity
 
         if (!blocked)
         {
-            enableOptionButtons(mContact.smsMode ? false : true);
+            enableOptionButtons(!mContact.smsMode);
         }
         else
         {
-            enableOptionButtons(blocked ? false : true);
+            enableOptionButtons(!blocked);
         }
     }
 
@@ -1975,7 +1975,7 @@ public class ChatActivity extends AppCompatActivity
         // For blocked contacts, button state comes from updateBlockContact in onCreate.
         if (!mContact.blocked)
         {
-            enableOptionButtons(mContact.smsMode ? false : true);
+            enableOptionButtons(!mContact.smsMode);
         }
 
         return super.onCreateOptionsMenu(menu);
