@@ -145,7 +145,7 @@ public final class WebsocketConnector {
         if (websocket != null && (running || (!running && isClosed))) {
           // Ticks alternate: one sends a ping, the next checks for a pong, so a pong must arrive
           // within one interval.
-          if (sentPing == false) {
+          if (!sentPing) {
             try {
               websocket.sendMessage("ping");
               PSB.log("Sent ping for websocket connection");
@@ -156,7 +156,7 @@ public final class WebsocketConnector {
           } else {
             sentPing = false;
 
-            if (receivedPong == false) {
+            if (!receivedPong) {
               FileUtil.log("Retrying connection because pong was not received");
               PSB.log("Retrying connection because pong was not received");
               close();
