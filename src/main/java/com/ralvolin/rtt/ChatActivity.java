@@ -1921,7 +1921,7 @@ public class ChatActivity extends AppCompatActivity
         }
         else
         {
-            enableOptionButtons(!blocked);
+            enableOptionButtons(false);
         }
     }
 
